@@ -1,0 +1,33 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Load callback for one item's track info; it forwards the result and records the response text on
+ * some failures.
+ */
+final class Audio360945$16
+  implements AudioTrackLoader.AudioLoadCallback
+{
+  final Audio360945 activity;
+  final AudioItem item;
+
+  Audio360945$16(Audio360945 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackLoaded(AudioTrackResult result)
+  {
+    Audio360945.showTrackInfo(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onLoadFailed(String response, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the response in lastHtml; other failures change nothing
+    // here.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastHtml = response;
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Shows the track info dialog with only the item's title and description; every other field is
+ * cleared.
+ */
+final class Audio360945$18
+  implements Runnable
+{
+  final Audio360945 activity;
+  final AudioItem item;
+
+  Audio360945$18(Audio360945 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio360945.clearLoadingState(this.activity);
+    Audio360945.refreshTrackInfoViews(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio360945.prepareTrackInfoDialog(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

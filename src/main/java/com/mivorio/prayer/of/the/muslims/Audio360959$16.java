@@ -1,0 +1,33 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Implement a StreamInfoTask.DialogCallback to handle getting the result from the task.
+ */
+final class Audio360959$16 implements StreamInfoTask.DialogCallback {
+    final Audio360959 activity;
+    final AudioItem item;
+
+    Audio360959$16(Audio360959 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(ShoutcastInfo resultingStreamInfo) {
+        activity.showShoutcastInfo(item, resultingStreamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int result) {
+        // Only results -3 and -1 keep the returned HTML on the activity; other codes drop it.
+        switch (result) {
+            case -3:
+            case -1:
+                activity.mLastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.prayer.of.the.muslims;
+
+final class Audio360959$18 implements Runnable {
+    final Audio360959 activity;
+    final AudioItem item;
+
+    Audio360959$18(Audio360959 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.stopWaitingForTrackInfo();
+        // Here the dialog is prepared before the fields are filled and the HTML is rebuilt.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        // Only title and description are shown; the track fields are cleared so older values are
+        // not shown.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoHtml();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Binds one AudioItem to its Audio360946 owner, so Shoutcast info results update that item's
+ * title.
+ */
+final class AudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCallback
+{
+    final Audio360946 owner;
+    final AudioItem item;
+    
+    AudioLoadListener (Audio360946 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)
+	{
+		owner.setClientTitle(item, info);
+	}
+
+	@Override
+	public final void onInfoError(String html, int smc)
+	{
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
+		switch (smc)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Binds one AudioItem to its Audio360950 owner, so Shoutcast info results update that item's
+ * title.
+ */
+final class SecondAudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCallback
+{
+    final Audio360950 owner;
+    final AudioItem item;
+    
+    SecondAudioLoadListener (Audio360950 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)
+	{
+		owner.setClientTitle(item, info);
+	}
+
+	@Override
+	public final void onInfoError(String html, int smc)
+	{
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is silently
+		// ignored.
+		switch (smc)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

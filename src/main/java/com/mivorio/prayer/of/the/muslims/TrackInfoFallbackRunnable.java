@@ -1,0 +1,31 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Same result as a null TrackInfo in TrackInfoReadyListener, but access$5500 runs before the
+ * fields are set, not after.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio360956 owner;
+    private final AudioItem val$item;
+
+    TrackInfoFallbackRunnable(final Audio360956 owner, final AudioItem val$item) {
+        this.owner = owner;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio360956.access$5300(this.owner);
+        Audio360956.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio360956.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

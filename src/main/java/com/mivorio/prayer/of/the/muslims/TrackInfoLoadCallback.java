@@ -1,0 +1,35 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Callback for stream info loaded for one item. Both results go back to the owner.
+ */
+final class TrackInfoLoadCallback implements StreamInfoTask.DialogCallback {
+    final Audio360956 owner;
+    private final AudioItem val$item;
+
+    TrackInfoLoadCallback(final Audio360956 owner, final AudioItem val$item) {
+        this.owner = owner;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+        Audio360956.access$3300(this.owner, this.val$item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Codes -1 and -3 keep the returned HTML on the owner. Code -2 and any other code change
+        // nothing.
+        switch (n) {
+            case -1:
+            case -3: {
+                this.owner.lastBadHtml = lastBadHtml;
+                // fallthrough
+            }
+            case -2: {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.prayer.of.the.muslims;
+
+/**
+ * Shows the track dialog with no fetched info: artist, album and year are always cleared.
+ */
+final class TrackInfoResetRunnable implements Runnable
+{
+    final Audio360946 owner;
+    final AudioItem item;
+    
+    TrackInfoResetRunnable (Audio360946 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.setClientTitleInternal();
+		owner.setPlayPauseButtonState();
+		
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		// Must follow the field assignments above so the message reflects this item.
+		owner.getTrackInfoDialogMessageFromTrackData();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}    
+}

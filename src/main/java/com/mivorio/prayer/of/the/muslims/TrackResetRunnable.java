@@ -1,0 +1,29 @@
+package com.mivorio.prayer.of.the.muslims;
+
+final class TrackResetRunnable implements Runnable {
+    final Audio360963 audio;
+    final AudioItem item;
+
+    TrackResetRunnable(Audio360963 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills dialog 2 from the item alone and blanks every metadata field. Unlike
+        // TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
+        audio.removeDialog(3);
+        audio.cancelTrackInfoLoading();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
