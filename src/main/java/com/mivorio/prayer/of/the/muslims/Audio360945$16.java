@@ -5,7 +5,7 @@ package com.mivorio.prayer.of.the.muslims;
  * some failures.
  */
 final class Audio360945$16
-  implements AudioTrackLoader.AudioLoadCallback
+  implements StreamInfoTask.DialogCallback
 {
   final Audio360945 activity;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio360945$16
   }
 
   @Override
-  public final void onTrackLoaded(AudioTrackResult result)
+  public final void onInfoLoaded(ShoutcastInfo result)
   {
-    Audio360945.showTrackInfo(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onLoadFailed(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     // Only error codes -3 and -1 keep the response in lastHtml; other failures change nothing
     // here.

@@ -1,7 +1,7 @@
 package com.mivorio.prayer.of.the.muslims;
 
 final class Audio360945$17
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Audio360945 activity;
   final AudioItem item;
@@ -13,18 +13,18 @@ final class Audio360945$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     this.activity.removeDialog(3);
-    Audio360945.clearLoadingState(this.activity);
+    this.activity.loadTask = null; this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from an earlier track are not shown.
-    if (trackInfo != null)
+    if (artist != null || album != null || year != null)
     {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = artist;
+      this.activity.trackInfoAlbum = album;
+      this.activity.trackInfoYear = year;
     }
     else
     {
@@ -35,9 +35,9 @@ final class Audio360945$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // All fields are set before the dialog is prepared, because the dialog reads them.
-    Audio360945.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio360945.refreshTrackInfoViews(this.activity);
+    
     this.activity.showDialog(2);
   }
 }

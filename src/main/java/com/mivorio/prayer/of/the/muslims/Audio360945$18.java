@@ -20,15 +20,15 @@ final class Audio360945$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio360945.clearLoadingState(this.activity);
-    Audio360945.refreshTrackInfoViews(this.activity);
+    this.activity.loadTask = null; this.activity.pendingItem = null;
+    
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio360945.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -127,10 +127,10 @@ PlaylistAdapter.ItemClickListener
       {
          // Once connected, the cache service is given the index and cache file names it works
          // with.
-         cacheService = (AudioCacheService)(((LocalBinder)binder).serviceReference.get());
+         cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
          cacheBound = true;
-         cacheService.setIndexFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio360945_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.prefetch("Audio360945_cache.dat");
       }
 
       @Override
@@ -169,7 +169,7 @@ PlaylistAdapter.ItemClickListener
             // files on disk.
             if(activity.audioService != null)
             {
-               boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service is playing some other playlist, each track is compared against
                // AudioItem.empty() instead of the service's current item.
                AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -184,15 +184,15 @@ PlaylistAdapter.ItemClickListener
                   {
                      String deviceUri = item.uri;
                      boolean audioPlaying = item.matches(playingItem);
-                     if(activity.cacheService.contains(deviceUri))
+                     if(activity.cacheService.hasItem(deviceUri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(deviceUri);
+                        CacheItem cacheItem = activity.cacheService.getItem(deviceUri);
                         // A downloaded entry is kept only while caching is enabled and its file
                         // still exists. Otherwise it is marked not downloaded, for example when
                         // the file was removed or caching was switched off.
-                        if(cacheItem.downloaded)
+                        if(cacheItem.cached)
                         {
-                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.localPath);
                            if(!keepFile)
                            {
                               activity.cacheService.setDownloaded(deviceUri, false);
@@ -204,14 +204,14 @@ PlaylistAdapter.ItemClickListener
                            // An entry in the DOWNLOADED state without the downloaded flag is
                            // repaired. The flag is set if the file exists; otherwise the state
                            // drops back to NONE. Either way the list has to be redrawn.
-                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.localPath);
                            if(keepFile)
                            {
                               activity.cacheService.setDownloaded(deviceUri, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(deviceUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(deviceUri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -223,9 +223,9 @@ PlaylistAdapter.ItemClickListener
                         // live streams or items that are not cacheable.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if(item.isCacheable() && !item.type.isLiveStream())
+                           if(item.isDownloadable() && !item.trackType.isLiveStream())
                            {
-                              activity.cacheService.download(item.uri);
+                              activity.cacheService.enqueue(item.uri);
                            }
                         }
                         else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -234,7 +234,7 @@ PlaylistAdapter.ItemClickListener
                            // service is not playing that track from this playlist.
                            if(!playingThisPlaylist || !audioPlaying)
                            {
-                              activity.cacheService.setState(deviceUri, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(deviceUri, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -265,7 +265,7 @@ PlaylistAdapter.ItemClickListener
                            // and the loop moves on to the next item.
                            continue;
                         }
-                        activity.cacheService.setState(deviceUri, state);
+                        activity.cacheService.setStatus(deviceUri, state);
                         changed = true;
                      }
                   }
@@ -280,12 +280,12 @@ PlaylistAdapter.ItemClickListener
                   if(item != null)
                   {
                      String deviceUri = item.uri;
-                     if(activity.cacheService.contains(deviceUri))
+                     if(activity.cacheService.hasItem(deviceUri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(deviceUri);
-                        if(cacheItem.downloaded)
+                        CacheItem cacheItem = activity.cacheService.getItem(deviceUri);
+                        if(cacheItem.cached)
                         {
-                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.localPath);
                            if(!keepFile)
                            {
                               activity.cacheService.setDownloaded(deviceUri, false);
@@ -294,14 +294,14 @@ PlaylistAdapter.ItemClickListener
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                           boolean keepFile = cacheEnabled && activity.cachedFileExists(cacheItem.localPath);
                            if(keepFile)
                            {
                               activity.cacheService.setDownloaded(deviceUri, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(deviceUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(deviceUri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -372,8 +372,8 @@ PlaylistAdapter.ItemClickListener
       {
          // Runs once the bind started in onStart or playTrack completes. audioService is assigned
          // only here, so it stays null until then.
-         LocalBinder localBinder = (LocalBinder)binder;
-         audioService = (AudioService)localBinder.serviceReference.get();
+         ServiceBinder localBinder = (ServiceBinder)binder;
+         audioService = (AudioService)localBinder.serviceRef.get();
          serviceBound = true;
          updateSeekBar();
 
@@ -393,18 +393,18 @@ PlaylistAdapter.ItemClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setResumeFromSaved(false);
+               audioService.setResumePlayback(false);
             }
             else
             {
                // If the service already plays a playlist with this id, its instance replaces ours.
                // Activity, adapter and service then share one object and one current index. A
                // playlist with another id is left playing.
-               if(playlist.hasSameId(nowPlaying))
+               if(playlist.isSameAs(nowPlaying))
                {
                   playlist = nowPlaying;
                   audioService.startPosition = 0;
-                  audioService.setResumeFromSaved(false);
+                  audioService.setResumePlayback(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -546,7 +546,7 @@ PlaylistAdapter.ItemClickListener
    private boolean cachedFileExists(String fileName)
    {
       // A missing cache service and a null or empty file name all count as no file.
-      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
    }
 
    private void setCurrentTime(String time)
@@ -678,7 +678,7 @@ PlaylistAdapter.ItemClickListener
          // interrupts playback in progress. The requested index is consumed either way.
          if(autoPlayTrack >= 0)
          {
-            boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean serviceIsStopped = audioService.isStopped();
             if(serviceIsStopped || (audioService.isPaused() && !playingThisPlaylist))
             {
@@ -694,7 +694,7 @@ PlaylistAdapter.ItemClickListener
                // false.
                return;
             }
-            boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean serviceIsStopped = audioService.isStopped();
             if(serviceIsStopped || (audioService.isPaused() && !playingThisPlaylist))
             {
@@ -1029,7 +1029,7 @@ PlaylistAdapter.ItemClickListener
             }
             if(item != null)
             {
-               if(item.type.isLiveStream())
+               if(item.trackType.isLiveStream())
                {
                   String typeName = getSoundTypeName(soundType);
                   String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1093,7 +1093,7 @@ PlaylistAdapter.ItemClickListener
          {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFromSaved(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", index);
@@ -1138,7 +1138,7 @@ PlaylistAdapter.ItemClickListener
     * Fills the track info fields and shows the dialog through the handler, so it runs on the main
     * thread whichever thread calls it. The metadata progress dialog is removed first.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       loadTask = null;
       pendingItem = null;
@@ -1325,7 +1325,7 @@ PlaylistAdapter.ItemClickListener
             case ALL_TRACKS:
             {
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+               color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                repeatIndicator.setColorFilter(color);
                repeatIndicator.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
                break;
@@ -1380,7 +1380,7 @@ PlaylistAdapter.ItemClickListener
       // onCreateOptionsMenu and is saved across recreation.
       if(refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
          refreshPending = false;
       }
       else
@@ -1393,7 +1393,7 @@ PlaylistAdapter.ItemClickListener
    {
       if(refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       refreshPending = false;
    }
@@ -1487,7 +1487,7 @@ PlaylistAdapter.ItemClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -1849,7 +1849,7 @@ PlaylistAdapter.ItemClickListener
 
       if(themeColor == -1)
       {
-         themeColor = ColorUtils.getThemeColor(this);
+         themeColor = AccentUtils.getDefaultAccent(this);
       }
 
       boolean showTrackInfo = false;
@@ -1901,7 +1901,7 @@ PlaylistAdapter.ItemClickListener
 
       // If the playlist manager is still running from before the recreation, no new load is
       // started; its broadcasts deliver the playlist instead.
-      if(!Audio360945_PlaylistManager.isRunning(this))
+      if(!Audio360945_PlaylistManager.isLoadingOrExpanding(this))
       {
          // An expandable playlist is built by the manager service. Any other playlist is built
          // synchronously from the resource arrays.
@@ -2134,7 +2134,7 @@ PlaylistAdapter.ItemClickListener
 
       // The playlist is saved only when it comes from expansion and the manager is not busy, so a
       // running load or expansion is not overwritten.
-      if(playlistExpandable && !Audio360945_PlaylistManager.isBusy(this))
+      if(playlistExpandable && !Audio360945_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -2368,7 +2368,7 @@ PlaylistAdapter.ItemClickListener
 
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    // These methods handle options selection
@@ -2497,7 +2497,7 @@ PlaylistAdapter.ItemClickListener
             }
             else
             {
-               shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+               shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2699,7 +2699,7 @@ PlaylistAdapter.ItemClickListener
          else if(playlist != null)
          {
             // Move the playlist selection without starting playback.
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if(adapter != null)
             {
@@ -2721,7 +2721,7 @@ PlaylistAdapter.ItemClickListener
          else if(playlist != null)
          {
             // Move the playlist selection without starting playback.
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if(adapter != null)
             {
@@ -2819,14 +2819,14 @@ PlaylistAdapter.ItemClickListener
                         AudioItem audioItem = playlist.getItem(songIndex);
                         if(audioItem != null)
                         {
-                           boolean canPlay = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                           boolean canPlay = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
 
                            if(canPlay)
                            {
                               // Distinct request codes keep these PendingIntents separate.
                               // PendingIntents with an equal intent and the same request code are
                               // shared, and flag 0 keeps the existing extras.
-                              int requestCode = IdGenerator.next();
+                              int requestCode = RequestCodeGenerator.next();
                               Playlist nowPlaying = playlist;
                               String track = audioItem.title;
                               // The play intent carries the playlist id, the manager prefix and a
@@ -2845,8 +2845,8 @@ PlaylistAdapter.ItemClickListener
                                  playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TITLE", track);
                               }
 
-                              Intent loadPlaylistIntent = Audio360945_PlaylistManager.getLoadIntent(this, "Audio360945_playlist.json");
-                              playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                              Intent loadPlaylistIntent = Audio360945_PlaylistManager.createLoadIntent(this, "Audio360945_playlist.json");
+                              playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                               if(playPendingIntent != null)
                               {
@@ -2854,7 +2854,7 @@ PlaylistAdapter.ItemClickListener
                                  // intent with AUTOPLAY and the play intent.
                                  if(cacheService != null)
                                  {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                  }
                                  else
                                  {
@@ -2884,12 +2884,12 @@ PlaylistAdapter.ItemClickListener
                         AudioItem audioItem = playlist.getItem(songIndex);
                         if(audioItem != null)
                         {
-                           boolean canDownload = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                           boolean canDownload = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
                            if(canDownload)
                            {
                               if(cacheService != null)
                               {
-                                 cacheService.download(audioItem.uri);
+                                 cacheService.enqueue(audioItem.uri);
                               }
                               else
                               {
@@ -2911,7 +2911,7 @@ PlaylistAdapter.ItemClickListener
                         AudioItem audioItem = playlist.getItem(songIndex);
                         if(audioItem != null)
                         {
-                           cacheService.cancelDownload(audioItem.uri);
+                           cacheService.cancel(audioItem.uri);
                         }
                      }
                      break;
@@ -2953,7 +2953,7 @@ PlaylistAdapter.ItemClickListener
                         boolean canPause = false;
                         if(playlist != null)
                         {
-                           boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                           boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                            // Pause and stop apply only when the menu's track is this playlist's
                            // current one and the service is playing this playlist.
                            boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
@@ -2962,7 +2962,7 @@ PlaylistAdapter.ItemClickListener
                         if(canPause)
                         {
                            audioService.startPosition = 0;
-                           audioService.setResumeFromSaved(false);
+                           audioService.setResumePlayback(false);
                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                            startService(intent);
                         }
@@ -2977,14 +2977,14 @@ PlaylistAdapter.ItemClickListener
                         boolean canStop = false;
                         if(playlist != null)
                         {
-                           boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                           boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                            boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
                            canStop = playingThisPlaylist && selectedTrackExists;
                         }
                         if(canStop)
                         {
                            audioService.startPosition = 0;
-                           audioService.setResumeFromSaved(false);
+                           audioService.setResumePlayback(false);
                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                            startService(intent);
                         }
@@ -3000,21 +3000,21 @@ PlaylistAdapter.ItemClickListener
                      if(audioService != null && playlist != null)
                      {
                         boolean eventHandled = false;
-                        boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
                         boolean canResetTimes = playingThisPlaylist && selectedTrackExists;
 
                         if(canResetTimes)
                         {
                            audioService.startPosition = 0;
-                           audioService.setResumeFromSaved(false);
+                           audioService.setResumePlayback(false);
                            audioService.seekTo(0);
                            eventHandled = true;
                         }
 
                         if(cacheService != null)
                         {
-                           cacheService.setPosition(playlist.getItemKey(songIndex), 0);
+                           cacheService.updateProgress(playlist.getUri(songIndex), 0);
                            eventHandled = true;
                         }
 
@@ -3093,7 +3093,7 @@ PlaylistAdapter.ItemClickListener
                               String shareText = formatNowPlaying(selectedItem);
                               if(shareText.length() == 0)
                               {
-                                 shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                 shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, themeColor));
                               }
 
                               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3133,7 +3133,7 @@ PlaylistAdapter.ItemClickListener
                   AudioItem selectedItem = playlist.getItem(songIndex);
                   if(selectedItem != null)
                   {
-                     boolean online = selectedItem.type.isLiveStream();
+                     boolean online = selectedItem.trackType.isLiveStream();
                      pendingItem = selectedItem;
                      showDialog(AUDIO_LOAD_METADATA_DIALOG);
                   }
@@ -3225,11 +3225,11 @@ PlaylistAdapter.ItemClickListener
             Playlist.initialize();
             // Remapping is needed only when the service's playlist differs from the current one.
             // Otherwise only the state is copied and the list is handed over below.
-            if(!nowPlaying.isIdentical(playlist))
+            if(!nowPlaying.isEqualTo(playlist))
             {
                // A service playing a playlist with another id keeps it, and the loaded list is not
                // handed to the service at all.
-               if(!nowPlaying.hasSameId(loadedPlaylist))
+               if(!nowPlaying.isSameAs(loadedPlaylist))
                {
                   return;
                }
@@ -3239,7 +3239,7 @@ PlaylistAdapter.ItemClickListener
                // and then by uri. Example: after re-expansion the playing track moved from
                // position 3 to position 5, and the lookup yields 5.
                int hotIndex = nowPlaying.getCurrentIndex();
-               if(hotIndex == -1 || !AudioItem.areEqual(nowPlaying.getItem(hotIndex), audioService.getCurrentItem()))
+               if(hotIndex == -1 || !AudioItem.areSame(nowPlaying.getItem(hotIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null)
@@ -3289,7 +3289,7 @@ PlaylistAdapter.ItemClickListener
          {
             // Computed before the playlist is replaced, so the comparison is with the previous
             // list. A service with no playlist counts as playing this one.
-            playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3336,7 +3336,7 @@ PlaylistAdapter.ItemClickListener
          }
          else if("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3395,11 +3395,11 @@ PlaylistAdapter.ItemClickListener
    {
       if(toolbarColor == -1)
       {
-         int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarThemeId != 0)
          {
             // Without a toolbar theme, colorPrimary keeps its earlier value.
-            colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId));
+            colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
          }
       }
       else
@@ -3410,10 +3410,10 @@ PlaylistAdapter.ItemClickListener
       // colorActive matches colorPrimary unless the toolbar theme supplies a secondary colour.
       colorActive = colorPrimary;
 
-      int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeId != 0)
       {
-         colorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId), colorPrimary);
+         colorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), colorPrimary);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3501,21 +3501,21 @@ PlaylistAdapter.ItemClickListener
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
 
@@ -3777,7 +3777,7 @@ PlaylistAdapter.ItemClickListener
 
             if(item != null)
             {
-               if(item.type.isLiveStream())
+               if(item.trackType.isLiveStream())
                {
                   // Station info is fetched only when isNewHtml reports the uri as different from
                   // lastHtml. Otherwise the dialog opens without station info.
@@ -3785,10 +3785,10 @@ PlaylistAdapter.ItemClickListener
                   if(needTrackInfo)
                   {
                      pendingItem = item;
-                     StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                     StreamInfoTask.DialogCallback streamListener = new StreamInfoTask.DialogCallback()
                      {
                         @Override
-                        public void onStreamInfo(ShoutcastInfo info)
+                        public void onInfoLoaded(ShoutcastInfo info)
                         {
                            showTrackInfo(item, info);
                         }

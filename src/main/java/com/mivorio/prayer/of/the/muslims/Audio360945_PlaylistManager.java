@@ -20,7 +20,7 @@ public class Audio360945_PlaylistManager extends IntentService
 {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
   /**
@@ -65,7 +65,7 @@ public class Audio360945_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -78,7 +78,7 @@ public class Audio360945_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
-      this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel();
     super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio360945_PlaylistManager extends IntentService
         Resources res = getResources();
         if (res != null)
         {
-          this.expander = new Playlist.PlaylistExpander(currentPlaylistData.id, currentPlaylistData.name);
+          this.expander = new Playlist.PlaylistBuilder(currentPlaylistData.id, currentPlaylistData.name);
           if (this.expander != null)
           {
             String[] files = res.getStringArray(filesResId);

@@ -109,7 +109,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     private void ensureStorageThenSetSound(int ringtoneType, int trackIndex) {
         pendingType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission to write files to external storage.
@@ -315,7 +315,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * longer saves the item as in flight. The dialog work is posted to handler, which was created
      * with the activity, so it runs on that thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem pp, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem pp, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -329,12 +329,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 String trackShoutcast = "";
                 // none() is compared by reference and stands for "no data". In that case only the
                 // item title is shown.
-                if (info != null && info != ShoutcastInfo.none()) {
+                if (info != null && info != ShoutcastInfo.empty()) {
                     String nl = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // The stream's current title follows the item title after a blank line:
                         // "Station", line separator, line separator, "Song".
-                        trackTitle = pp.title + nl + nl + info.getTitle();
+                        trackTitle = pp.title + nl + nl + info.getSongTitle();
                     } else {
                         trackTitle = pp.title;
                     }
@@ -401,7 +401,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -475,12 +475,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -489,7 +489,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * is bound.
      */
     @Override
-    public final void onPlaylistItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -505,7 +505,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -609,7 +609,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeTrack(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentIndex));
+                                text = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -647,7 +647,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio360946_PlaylistManager.getPrefix());
+                                Audio360946_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TITLE", title);
                         }
@@ -666,7 +666,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent with AUTOPLAY set to true.
                         if (cacheService != null) {
-                            cacheService.startDownload(selected.uri, false, true, autoplayIntent);
+                            cacheService.download(selected.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -687,7 +687,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     // Non-downloadable items and live streams are ignored without a message.
                     if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.enqueue(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD",
@@ -703,7 +703,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.uri);
+                        cacheService.cancel(selected.uri);
                     }
                 }
                 return true;
@@ -720,7 +720,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // playlist. The resume point is reset before the command is sent.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -730,7 +730,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_AUDIO_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -744,15 +744,15 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     // For any other row only the cached position is reset, which needs the cache
                     // service. The list is redrawn only when something changed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -769,7 +769,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.delete(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DELETE",
@@ -788,7 +788,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -801,7 +801,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio360946.this,
                             audioService.getClass());
                     // Without a playlist, playback asks for index 0.
@@ -859,7 +859,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1009,7 +1009,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
         if (pp != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio360946.this, audioService.getClass());
@@ -1042,7 +1042,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1220,7 +1220,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         // SetRingtoneReceiver listens for its RINGTONE_SET and ERROR broadcasts.
         Intent start = new Intent(Audio360946.this, SetRingtoneService.class);
         start.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.AUDIO_ITEM", selectedPlayable);
-        start.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        start.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         start.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(start);
     }
@@ -1300,7 +1300,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet known. It is worked out once per instance.
         if (accentIndex == -1) {
-            accentIndex = ColorUtils.getAccentIndex(this);
+            accentIndex = AccentUtils.getDefaultAccent(this);
         }
 
         // Set when a track-info lookup was in flight at save time. The playlist load below then
@@ -1360,7 +1360,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist. Both places must keep this string identical.
                 bldr.id = "Audio360946/playlist_828081_670689_360946";
-                bldr = bldr.loadTracks(this,
+                bldr = bldr.addTracks(this,
                         R.array.Audio360946_track_files,
                         R.array.Audio360946_track_titles,
                         R.array.Audio360946_track_descriptions,
@@ -1386,7 +1386,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1409,10 +1409,10 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a recreated activity from restoring the
@@ -1420,13 +1420,13 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_LOAD_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1629,9 +1629,9 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // lastBadHtml. Otherwise the dialog opens with the title alone.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DialogCallback() {
                         @Override
-                        public void onShoutcastInfo(ShoutcastInfo info) {
+                        public void onInfoLoaded(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     });
@@ -1639,7 +1639,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     shoutcastTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, ShoutcastInfo.none());
+                showTrackInfo(item, ShoutcastInfo.empty());
                 return;
             }
 
@@ -1666,11 +1666,11 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             // Bundled assets are read through a file descriptor. Folder "audio" with uri "a.mp3"
             // gives "audio/a.mp3". A null or empty folder uses the uri alone.
             if (item.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
                 pendingTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd throws IOException when the asset is absent or stored compressed. The
                     // spinner is then dismissed and no dialog follows.
@@ -1691,7 +1691,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+            FileInfoTask remoteTask = new FileInfoTask(listener);
             pendingTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
         }
@@ -1707,7 +1707,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int primaryStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryStyleId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getColorScheme(this, primaryStyleId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryStyleId));
             }
         } else {
             activeColor = color;
@@ -1716,7 +1716,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int primaryStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (primaryStyleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getColorScheme(this, primaryStyleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, primaryStyleId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2121,14 +2121,14 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and adds the URI when the item allows it. Otherwise it describes
                 // the playlist's current item, and failing both it uses the accent label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         titleBar = getString(R.string.listening_to, title);
                     }
 
                     AudioItem pp = audioService.getCurrentItem();
-                    if (pp != null && pp.shouldShareUri()) {
+                    if (pp != null && pp.isRemote()) {
                         if (titleBar.length() > 0) {
                             titleBar += " ";
                         }
@@ -2140,7 +2140,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (titleBar.length() == 0) {
-                    titleBar = getString(R.string.listening_to, ColorUtils.getLabel(Audio360946.this, accentIndex));
+                    titleBar = getString(R.string.listening_to, AccentUtils.getAccentName(Audio360946.this, accentIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2258,8 +2258,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             Playlist p = activity.playlist;
             boolean actionPerformed = false;
             if (p != null && activity.cacheService != null) {
-                boolean canUseMediaCacheUri = NetworkPrefs.isCacheAvailable();
-                boolean allowAutomaticDownload = NetworkPrefs.isAutoDownloadAllowed();
+                boolean canUseMediaCacheUri = NetworkPrefs.isCacheEnabled();
+                boolean allowAutomaticDownload = NetworkPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2271,7 +2271,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         servicePlayable = activity.audioService.getCurrentItem();
                     }
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // The loop checks isCancelled for every item, so the cancel issued in onStop
                     // stops it early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2281,31 +2281,31 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String cacheId = pp.uri;
-                        boolean onServicePlayable = pp.isSameAs(servicePlayable);
+                        boolean onServicePlayable = pp.matches(servicePlayable);
 
-                        if (activity.cacheService.hasCacheItem(cacheId)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(cacheId);
+                        if (activity.cacheService.hasItem(cacheId)) {
+                            CacheItem ci = activity.cacheService.getItem(cacheId);
 
                             // A cached entry stays cached only while the media cache is usable,
                             // the entry names a file, and that file exists. Otherwise it is
                             // flagged uncached.
                             if (ci.cached) {
                                 boolean cacheUriValid = canUseMediaCacheUri &&
-                                        activity.cacheService != null && (ci.cacheFile != null && ci.cacheFile.length() > 0) &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.cacheFile)).exists();
+                                        activity.cacheService != null && (ci.localPath != null && ci.localPath.length() > 0) &&
+                                        new File(activity.cacheService.getLocalPath(ci.localPath)).exists();
                                 if (!cacheUriValid) {
                                     actionPerformed = true;
-                                    activity.cacheService.setCached(cacheId, false);
+                                    activity.cacheService.setDownloaded(cacheId, false);
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 actionPerformed = true;
                                 boolean cacheUriValid = canUseMediaCacheUri &&
-                                        activity.cacheService != null && (ci.cacheFile != null && ci.cacheFile.length() > 0) &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.cacheFile)).exists();
+                                        activity.cacheService != null && (ci.localPath != null && ci.localPath.length() > 0) &&
+                                        new File(activity.cacheService.getLocalPath(ci.localPath)).exists();
                                 if (cacheUriValid) {
-                                    activity.cacheService.setCached(cacheId, true);
+                                    activity.cacheService.setDownloaded(cacheId, true);
                                 } else {
-                                    activity.cacheService.setState(cacheId,
+                                    activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -2315,7 +2315,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                             if (ci.state == CacheItem.CacheState.QUEUED) {
                                 if (allowAutomaticDownload) {
                                     if (pp.isDownloadable() && !pp.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(pp.uri);
+                                        activity.cacheService.enqueue(pp.uri);
                                     }
                                 }
                             }
@@ -2324,7 +2324,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on anything other than the
                                 // service's current item becomes STOPPED.
                                 if (!isServicePlaylist || !onServicePlayable) {
-                                    activity.cacheService.setState(cacheId,
+                                    activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.STOPPED);
                                     actionPerformed = true;
                                 }
@@ -2336,22 +2336,22 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         if (isServicePlaylist && onServicePlayable == true) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(cacheId,
+                                    activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(cacheId,
+                                    activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 actionPerformed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(cacheId,
+                                activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.PAUSED);
                                 actionPerformed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem pp = activity.playlist.getItem(i);
                         if (pp == null) {
@@ -2360,25 +2360,25 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
                         String cacheId = pp.uri;
 
-                        if (activity.cacheService.hasCacheItem(cacheId)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(cacheId);
+                        if (activity.cacheService.hasItem(cacheId)) {
+                            CacheItem ci = activity.cacheService.getItem(cacheId);
 
                             if (ci.cached) {
                                 boolean cacheUriValid = canUseMediaCacheUri &&
-                                        activity.cacheService != null && (ci.cacheFile != null && ci.cacheFile.length() > 0) &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.cacheFile)).exists();
+                                        activity.cacheService != null && (ci.localPath != null && ci.localPath.length() > 0) &&
+                                        new File(activity.cacheService.getLocalPath(ci.localPath)).exists();
                                 if (!cacheUriValid) {
                                     actionPerformed = true;
-                                    activity.cacheService.setCached(cacheId, false);
+                                    activity.cacheService.setDownloaded(cacheId, false);
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheUriValid = canUseMediaCacheUri &&
-                                        activity.cacheService != null && (ci.cacheFile != null && ci.cacheFile.length() > 0) &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.cacheFile)).exists();
+                                        activity.cacheService != null && (ci.localPath != null && ci.localPath.length() > 0) &&
+                                        new File(activity.cacheService.getLocalPath(ci.localPath)).exists();
                                 if (cacheUriValid) {
-                                    activity.cacheService.setCached(cacheId, true);
+                                    activity.cacheService.setDownloaded(cacheId, true);
                                 } else {
-                                    activity.cacheService.setState(cacheId,
+                                    activity.cacheService.setStatus(cacheId,
                                             CacheItem.CacheState.NONE);
                                 }
                                 actionPerformed = true;
@@ -2422,7 +2422,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             pending = false;
         }
         // remember to start the progress once the menu item exists
@@ -2431,7 +2431,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2450,7 +2450,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         bldr.playlistMode = getShuffleMode();
         bldr.repeatMode = getRepeatMode();
         bldr.ownerClassName = getClass().getName();
-        Audio360946_PlaylistManager.setPlaylist(bldr.build());
+        Audio360946_PlaylistManager.setLoadedPlaylist(bldr.build());
 
         intent.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio360946_track_files);
@@ -2477,7 +2477,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.Audio360946.PlaylistManager.action.SAVE", null, Audio360946.this,
                 Audio360946_PlaylistManager.class);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", "Audio360946_playlist.json");
-        Audio360946_PlaylistManager.setPlaylist(playlist);
+        Audio360946_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2555,7 +2555,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2578,7 +2578,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.initialize();
             if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
@@ -2589,7 +2589,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1) {
                             index = newPlaylist.indexOfUri(current.uri);
                         }
@@ -2603,10 +2603,10 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             }
             // The new playlist takes the service's playback state whenever the service had a
             // playlist.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2622,7 +2622,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             refreshPlayerControls();
 
             // A paused service starts the blink so the indicator matches it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // if paused, synch the indicator with the audio service state
                 if (blinker != null) {
                     blinker.start();
@@ -2634,13 +2634,13 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, gets ours. If it holds the same
                 // playlist, this activity adopts the service's instance so index and order stay
                 // shared between the two.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2681,8 +2681,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setManifestFileName("Audio360946_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.prefetch("Audio360946_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2703,9 +2703,9 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio360946_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio360946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2816,7 +2816,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // is on screen, the title is cleared instead of updated.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2854,7 +2854,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode servicePlaylistMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio360946_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     // Shuffle and repeat modes from preferences override whatever the loaded file
@@ -2872,12 +2872,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // if paused, synch the indicator with the audio service state
                             if (blinker != null) {
                                 blinker.start();
@@ -2895,7 +2895,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode servicePlaylistMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio360946_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = servicePlaylistRepeatMode;
@@ -2909,7 +2909,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

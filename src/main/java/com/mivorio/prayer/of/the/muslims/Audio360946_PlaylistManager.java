@@ -78,7 +78,7 @@ public class Audio360946_PlaylistManager extends IntentService {
         try {
             // Load the file
             final long startTime = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Don't proceed if playlist cancelled or not read
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
@@ -92,9 +92,9 @@ public class Audio360946_PlaylistManager extends IntentService {
             }
 
             // Build the playlist
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException ie) {
@@ -267,7 +267,7 @@ public class Audio360946_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -286,7 +286,7 @@ public class Audio360946_PlaylistManager extends IntentService {
         // builder is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -333,7 +333,7 @@ public class Audio360946_PlaylistManager extends IntentService {
                             listIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             listIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                            listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
+                            listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
                             localBroadcastManager.sendBroadcast(listIntent);
                         }
                     } else {
@@ -364,7 +364,7 @@ public class Audio360946_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             // A missing id extra yields 0, for which getStringArray throws
             // Resources.NotFoundException.
             final int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -381,13 +381,13 @@ public class Audio360946_PlaylistManager extends IntentService {
             // builder's isCancelled below.
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else {
                 if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         // Create a builder
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] fileList = res.getStringArray(filesResId);
                             final String[] titleList = res.getStringArray(titlesId);
@@ -413,7 +413,7 @@ public class Audio360946_PlaylistManager extends IntentService {
             } else {
                 if (saved != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Initialise and broadcast the Intent & set loadedPlaylist to the one returned
                     if (saved != null) {
@@ -423,7 +423,7 @@ public class Audio360946_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers calling getLoadedPlaylist get
                         // the expanded playlist.
                         loadedPlaylist = saved;
-                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", saved.playlistId);
+                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", saved.id);
                         localBroadcastManager.sendBroadcast(listIntent);
                     }
                     // Runs after the EXPANDED broadcast; status then moves to SAVING and ends as

@@ -156,7 +156,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, fileNameArg);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -166,7 +166,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileNameArg);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -197,7 +197,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -229,7 +229,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -283,16 +283,16 @@ public class Audio360950_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // After a cancelled or failed open, null is returned and the status is left
                 // unchanged.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // With maxAge 86400000 (24 h), a file saved 25 h ago has age 90000000 and is
                     // STALE. A negative age, meaning a save time after now, is also stale unless
                     // maxAge is 0 or less.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -327,7 +327,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 // Only a successful save returns here. Every other path falls through to
                 // ERROR_SAVING and an error broadcast.
                 return;
@@ -366,7 +366,7 @@ public class Audio360950_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

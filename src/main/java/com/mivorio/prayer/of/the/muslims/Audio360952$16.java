@@ -1,7 +1,7 @@
 package com.mivorio.prayer.of.the.muslims;
 
 /** Shows the retrieved track info, or remembers the failing response. */
-final class Audio360952$16 implements ShoutcastInfoRequest.DialogCallback {
+final class Audio360952$16 implements StreamInfoTask.DialogCallback {
     final /* synthetic */ Audio360952 this$0;
     final /* synthetic */ AudioItem val$track;
 
@@ -11,8 +11,8 @@ final class Audio360952$16 implements ShoutcastInfoRequest.DialogCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio360952.access$3300(this.this$0, this.val$track, info);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$track, info);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.prayer.of.the.muslims;
 
 /** Fills in and shows the track info dialog. */
-final class Audio360952$17 implements TrackInfoListener {
+final class Audio360952$17 implements TrackInfoTask.Listener {
     final /* synthetic */ Audio360952 this$0;
     final /* synthetic */ AudioItem val$track;
 
@@ -11,17 +11,17 @@ final class Audio360952$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // 3: retrieving track info dialog
         this.this$0.removeDialog(3);
-        Audio360952.access$5300(this.this$0);
+        this.this$0.metadataTask = null; this.this$0.gettingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // A null trackInfo still opens the dialog, showing only the title and description with
         // blank artist, album and year.
-        if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+        if (artist != null || album != null || year != null) {
+            this.this$0.trackInfoArtist = artist;
+            this.this$0.trackInfoAlbum = album;
+            this.this$0.trackInfoYear = year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -30,10 +30,10 @@ final class Audio360952$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for stored tracks.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio360952.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // This flag is set before showDialog so the dialog is built in track-info mode.
         this.this$0.showingTrackInfo = true;
-        Audio360952.access$5500(this.this$0);
+        
         // 2: track info dialog
         this.this$0.showDialog(2);
     }

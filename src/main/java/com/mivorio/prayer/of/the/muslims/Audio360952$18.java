@@ -14,8 +14,8 @@ final class Audio360952$18 implements Runnable {
     public final void run() {
         // 3: retrieving track info dialog
         this.this$0.removeDialog(3);
-        Audio360952.access$5300(this.this$0);
-        Audio360952.access$5500(this.this$0);
+        this.this$0.metadataTask = null; this.this$0.gettingTrackItem = null;
+        
         // This leaves the fields as the null-trackInfo path in the listener does, so dialog 2
         // shows only the title and description.
         this.this$0.trackInfoTitle = this.val$track.title;
@@ -24,7 +24,7 @@ final class Audio360952$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio360952.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         // 2: track info dialog
         this.this$0.showDialog(2);

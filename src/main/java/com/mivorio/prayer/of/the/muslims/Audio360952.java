@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio360952_PlaylistManager.
  */
 public class Audio360952 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     // Checker instance shared by all Audio360952 instances
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
@@ -225,7 +225,7 @@ public class Audio360952 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -385,7 +385,7 @@ public class Audio360952 extends MivorioActivity
     AudioItem gettingTrackItem;
     TrackInfoTask metadataTask;
     int trackInfoScrollY;
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         // These are cleared before the UI is posted. From here on onSaveInstanceState no longer
         // stores the item as a pending fetch, and onDestroy has no task left to cancel.
@@ -430,7 +430,7 @@ public class Audio360952 extends MivorioActivity
                         // A streamStatus of 0 shows the offline text, and any other value shows
                         // online.
                         shoutcast = getString(
-                                shoutcastInfo.streamStatus != 0
+                                shoutcastInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
 
@@ -537,11 +537,11 @@ public class Audio360952 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logDebugInfo();
+                Playlist.initialize();
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service's list with the newly loaded one. If the contents already match, the
                 // index is not carried over and only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: the loaded list
                     // is not attached and its index is not changed.
@@ -579,7 +579,7 @@ public class Audio360952 extends MivorioActivity
                     }
                 }
 
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
 
             // The service receives the loaded list unless it is playing an unrelated playlist.
@@ -593,8 +593,8 @@ public class Audio360952 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            LocalServiceBinder binder = (LocalServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -611,7 +611,7 @@ public class Audio360952 extends MivorioActivity
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                boolean serviceHasPlaylist = (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0);
+                boolean serviceHasPlaylist = (audioServicePlaylist != null && audioServicePlaylist.size() != 0);
                 // An empty service playlist counts as none, and the activity's own list is handed
                 // over instead.
                 if (serviceHasPlaylist)
@@ -683,7 +683,7 @@ public class Audio360952 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -788,7 +788,7 @@ public class Audio360952 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(dataPosition) ? playlist.getItem(dataPosition) : null;
             if (item != null)
             {
-                if (item.trackType.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     int messageResId = R.string.unable_to_set_live_stream;
                     String message = getString(messageResId, getRingtoneTypeName(ringtoneType));
@@ -922,11 +922,11 @@ public class Audio360952 extends MivorioActivity
                 getApplicationContext(), Audio360952_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio360952/playlist_828081_670689_360952";
+        builder.id = "Audio360952/playlist_828081_670689_360952";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio360952_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1119,7 +1119,7 @@ public class Audio360952 extends MivorioActivity
                     // Save current playback state
                     if (playlist != null)
                     {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.state;
                         editor.putString("playerState", playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1137,7 +1137,7 @@ public class Audio360952 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             progressPending = false;
         }
         else
@@ -1150,7 +1150,7 @@ public class Audio360952 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressPending = false;
     }
@@ -1346,7 +1346,7 @@ public class Audio360952 extends MivorioActivity
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = colorPrimary;
             }
         }
@@ -1359,7 +1359,7 @@ public class Audio360952 extends MivorioActivity
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
 
@@ -1502,7 +1502,7 @@ public class Audio360952 extends MivorioActivity
         boolean dialogShowing = false;
         if (defaultThemeColor == -1)
         {
-            defaultThemeColor = AppInfo.getDefaultNameId(this);
+            defaultThemeColor = AccentUtils.getDefaultAccent(this);
         }
 
         // dialogShowing is true when the info dialog was open or a fetch was in progress.
@@ -1577,7 +1577,7 @@ public class Audio360952 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio360952/playlist_828081_670689_360952";
+                builder.id = "Audio360952/playlist_828081_670689_360952";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio360952_track_files,
                         R.array.Audio360952_track_titles,
@@ -1586,7 +1586,7 @@ public class Audio360952 extends MivorioActivity
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.parentName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1612,7 +1612,7 @@ public class Audio360952 extends MivorioActivity
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(
+        AdManager.loadContentAd(
 		this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1827,7 +1827,7 @@ public class Audio360952 extends MivorioActivity
                 String nowPlaying = "";
 
                 // Share button pressed; share the current track details
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1837,7 +1837,7 @@ public class Audio360952 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1855,7 +1855,7 @@ public class Audio360952 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultThemeColor));
+                            AccentUtils.getAccentName(this, defaultThemeColor));
                 }
 
                 // Launch share intent
@@ -2203,8 +2203,8 @@ public class Audio360952 extends MivorioActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean autoDownloadEnabled = DeviceState.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2214,29 +2214,29 @@ public class Audio360952 extends MivorioActivity
                     boolean updateService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = updateService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when the file is gone, or when storage
                                 // is unavailable and the file cannot be checked.
                                 if (cacheItem.cached)
                                 {
                                     // Make sure there's still a cache file there
                                     boolean cachePresent = storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.localFilename);
+                                            && activity.isCacheFilePresent(cacheItem.localPath);
 
                                     if (!cachePresent)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2244,15 +2244,15 @@ public class Audio360952 extends MivorioActivity
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cachePresent = storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.localFilename);
+                                            && activity.isCacheFilePresent(cacheItem.localPath);
 
                                     if (cachePresent)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2263,10 +2263,10 @@ public class Audio360952 extends MivorioActivity
                                 // item is downloadable and not a stream.
                                 if (autoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         // Hand the queued item to the cache service
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.enqueue(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2274,7 +2274,7 @@ public class Audio360952 extends MivorioActivity
                                         && (!updateService || !isPlayingItem))
                                 {
                                     // The item claims to be playing but isn't; mark it as stopped
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -2290,19 +2290,19 @@ public class Audio360952 extends MivorioActivity
                                     if (activity.audioService.isStreaming())
                                     {
                                         // Stream item
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
                                         // Cached item
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2314,18 +2314,18 @@ public class Audio360952 extends MivorioActivity
                 {
                     // Without the audio service, only the file-presence checks are made. Play
                     // states are left as they are.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean cachePresent = storageAvailable
-                                        && activity.isCacheFilePresent(cacheItem.localFilename);
+                                        && activity.isCacheFilePresent(cacheItem.localPath);
                                 if (cacheItem.cached)
                                 {
                                     if (cachePresent)
@@ -2333,7 +2333,7 @@ public class Audio360952 extends MivorioActivity
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -2344,11 +2344,11 @@ public class Audio360952 extends MivorioActivity
 
                                     if (cachePresent)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2397,15 +2397,15 @@ public class Audio360952 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            LocalServiceBinder binder =
-                    (LocalServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder =
+                    (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache index and this playlist's own index are both loaded as soon as the
             // service is connected.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheIndex("Audio360952_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio360952_cache.dat");
         }
 
         @Override
@@ -2630,7 +2630,7 @@ public class Audio360952 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int pos)
+    public final void onItemClick(int pos)
     {
         // Negative positions are ignored.
         if (pos < 0)
@@ -2649,7 +2649,7 @@ public class Audio360952 extends MivorioActivity
      * the item id carries the track position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         if (playlist == null || !playlist.isValidIndex(pos))
         {
@@ -2774,7 +2774,7 @@ public class Audio360952 extends MivorioActivity
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultThemeColor));
+                                        AccentUtils.getAccentName(this, defaultThemeColor));
                             }
 
                             // Launch share intent
@@ -2807,7 +2807,7 @@ public class Audio360952 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isStream();
+                        audioItem.trackType.isLiveStream();
 
                         // This must be set before showDialog(3), because onPrepareDialog reads it
                         // to start the fetch.
@@ -2824,7 +2824,7 @@ public class Audio360952 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isStream())
+                            !audioItem.trackType.isLiveStream())
                     {
                         int playRequestCode = RequestCodeGenerator.next();
 
@@ -2860,7 +2860,7 @@ public class Audio360952 extends MivorioActivity
                             // DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                             }
                             else
                             {
@@ -2892,11 +2892,11 @@ public class Audio360952 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isStream())
+                            !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.enqueue(audioItem.uri);
                         }
                         else
                         {
@@ -2919,7 +2919,7 @@ public class Audio360952 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancel(audioItem.uri);
                     }
                 }
             }
@@ -2983,13 +2983,13 @@ public class Audio360952 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         requestListUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         requestListUpdate = true;
                     }
 
@@ -3014,7 +3014,7 @@ public class Audio360952 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else
                         {
@@ -3233,7 +3233,7 @@ public class Audio360952 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3256,7 +3256,7 @@ public class Audio360952 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3373,7 +3373,7 @@ public class Audio360952 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = primaryColor;
                     break;
 
@@ -3394,13 +3394,13 @@ public class Audio360952 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, onClickListener)
+                        .setNegativeButton(android.R.string.no, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
         dialog.show();
 
@@ -3411,7 +3411,7 @@ public class Audio360952 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3536,11 +3536,11 @@ public class Audio360952 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio360952.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c prompt =
-                        new android.support.v7.app.c.a(Audio360952.this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog prompt =
+                        new android.support.v7.app.AlertDialog.Builder(Audio360952.this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i)
@@ -3548,7 +3548,7 @@ public class Audio360952 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface)
@@ -3556,7 +3556,7 @@ public class Audio360952 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 return prompt;
 
@@ -3814,7 +3814,7 @@ public class Audio360952 extends MivorioActivity
                 AudioItem audioItem = gettingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // A stream whose uri equals lastBadHtml is not fetched again. Its info
                         // dialog opens directly with empty Shoutcast data.
@@ -3825,20 +3825,20 @@ public class Audio360952 extends MivorioActivity
                             // clear it again.
                             gettingTrackItem = audioItem;
 
-                            StreamInfoTask.FinishedListener listener =
-                                    new StreamInfoTask.FinishedListener()
+                            StreamInfoTask.DialogCallback listener =
+                                    new StreamInfoTask.DialogCallback()
                                     {
                                         @Override
-                                        public void onFinished(final AudioItem item,
+                                        public void onInfoLoaded(
                                                                final ShoutcastInfo shoutcastInfo)
                                         {
                                             metadataTask = null;
                                             gettingTrackItem = null;
 
-                                            showTrackInfo(item, shoutcastInfo);
+                                            showTrackInfo(audioItem, shoutcastInfo);
                                         }
 
-                                        @Override public void onFailed(final AudioItem item)
+                                        @Override public void onError(final String html, final int code)
                                         {
                                             metadataTask = null;
                                             gettingTrackItem = null;
@@ -3873,19 +3873,19 @@ public class Audio360952 extends MivorioActivity
                     {
                         gettingTrackItem = audioItem;
 
-                        AssetInfoTask.FinishedListener listener =
-                                new AssetInfoTask.FinishedListener()
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onFinished(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+                                    public void onTrackInfo(String title, String album, String artist, String year)
                                     {
                                         metadataTask = null;
                                         gettingTrackItem = null;
 
-                                        showTrackInfo(item, shoutcastInfo);
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
 
-                                    @Override
+                                    
                                     public void onFailed(final AudioItem item)
                                     {
                                         metadataTask = null;

@@ -113,7 +113,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() &&
-						!playlistFile.isFailed()) {
+						!playlistFile.hasFailed()) {
 					// now is taken before the load. With the 24h default of 86,400,000 ms, a file
 					// written 25h earlier counts as stale. A timestamp in the future gives a
 					// negative age, which also counts as stale.
@@ -125,7 +125,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -247,7 +247,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isPending() || expander.isRunning())) {
@@ -396,7 +396,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -202,7 +202,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         // Fallback order: the local playlist, then the service, then SEQUENTIAL.
         if(mode == null) {
             if(this.playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -338,12 +338,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 if(serviceList == null || serviceList.size() == 0) {
                     //  Service doesn't have a playlist yet, so give it one
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else if(playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -424,7 +424,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             }
 
             if(seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 means the service has no position yet; the text then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -621,11 +621,11 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id, type and owner as the shell built in expandPlaylist.
                 builder.id = "Audio360956/playlist_828081_670689_360956";
-                builder = builder.withResources(this, R.array.Audio360956_track_files, R.array.Audio360956_track_titles, R.array.Audio360956_track_descriptions, R.array.Audio360956_track_types);
+                builder = builder.addTracks(this, R.array.Audio360956_track_files, R.array.Audio360956_track_titles, R.array.Audio360956_track_descriptions, R.array.Audio360956_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -648,7 +648,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad into the layout
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Reset starting display rotation
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -725,12 +725,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE proceeds, and any other value counts as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, listener)
+                    .setNegativeButton(android.R.string.no, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -763,7 +763,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     playlist = loaded;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -780,7 +780,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     if (playingThis) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -804,7 +804,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     playlist = loaded;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -815,7 +815,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     if (playingThis) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -853,7 +853,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.initialize();
                 // Callers pass the field itself, so this compares the service list with the new
                 // one. When they are equal, index and current item already agree and only the
                 // playback state is copied.
@@ -867,7 +867,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as the same item, then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
@@ -881,7 +881,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                     // -1 or an index outside the new list leaves the new list's index unchanged.
                     if(newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -891,7 +891,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -907,7 +907,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The shell carrying id, type, modes and owner reaches the manager through
         // setLoadedPlaylist, not through the intent. It has to be set before startService starts
@@ -955,7 +955,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         // The item id carries the track position and the group id carries the action.
         // onContextItemSelected switches on the group and reads the position back from the id.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1026,7 +1026,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                 content = title;
 
-                if(item.isStream()) {
+                if(item.isRemote()) {
                     if(content.length() > 0) {
                         content += " ";
                     }
@@ -1056,9 +1056,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case 6:
                 if(playlist != null) {
-                    AudioItem item = playlist.get(pos);
+                    AudioItem item = playlist.getItem(pos);
                     if(item != null) {
-                        item.source.isLive();
+                        item.trackType.isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the busy dialog; preparing it starts the info fetch for
                         // pendingItem.
@@ -1108,7 +1108,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if(playlist != null) {
-                    AudioItem item = playlist.get(pos);
+                    AudioItem item = playlist.getItem(pos);
                     if(item != null) {
                         String content = buildNowPlayingText(item);
 
@@ -1141,12 +1141,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if(playlist != null) {
-                    AudioItem item = playlist.get(pos);
-                    if(item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(pos);
+                    if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // Extras do not count when PendingIntents are matched, so with flag 0 a
                         // shared code would hand back an earlier intent with the earlier track.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodeGenerator.next();
 
                         Playlist currentList = playlist;
                         String displayName = item.title;
@@ -1155,7 +1155,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
                         if(currentList != null) {
-                            playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_ID", currentList.ownerId);
+                            playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_MANAGER_PREFIX", Audio360956_PlaylistManager.getActionPrefix());
                         if(displayName != null && !displayName.isEmpty()) {
@@ -1165,7 +1165,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio360956_PlaylistManager.createLoadIntent(this, "Audio360956_playlist.json");
                         // The load intent travels with the play intent so the service can reload
                         // this playlist by itself.
-                        playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if(pi == null) {
@@ -1193,8 +1193,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if(playlist != null) {
-                    AudioItem item = playlist.get(pos);
-                    if(item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(pos);
+                    if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             // Queued without autoplay.
                             cacheService.enqueue(item.uri);
@@ -1211,7 +1211,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if(playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(pos);
+                    AudioItem item = playlist.getItem(pos);
                     if(item != null) {
                         cacheService.cancel(item.uri);
                     }
@@ -1220,7 +1220,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if(playlist != null) {
-                    AudioItem item = playlist.get(pos);
+                    AudioItem item = playlist.getItem(pos);
                     if(item != null) {
                         if (cacheService != null) {
                             cacheService.delete(item.uri);
@@ -1236,9 +1236,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the service holds this list and the position is
                 // playable.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1246,9 +1246,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1261,9 +1261,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     // For the list the service is playing, playback rewinds to 0 and the saved
                     // progress resets. For another list only the cache progress resets, and only
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1347,7 +1347,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int pos) {
 
         if(playlist != null) {
-            playlist.setIndex(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1360,8 +1360,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             // Update service playlist before playing new track
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", pos);
@@ -1416,7 +1416,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                 // Plays only when the service is ready, or paused on another list, so a track the
                 // user paused on this list is not restarted.
-                if(audioService.isLoaded() || (audioService.isPaused() && ! playingThis)) {
+                if(audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1429,7 +1429,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isLoaded() || (audioService.isPaused() && ! playingThis) ) {
+                if(audioService.isStopped() || (audioService.isPaused() && ! playingThis) ) {
                     playTrack(0);
                 }
             }
@@ -1444,23 +1444,23 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 // Busy dialog while the track info is fetched
@@ -1649,14 +1649,14 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 // live items, an asset task for assets, a file task for anything else.
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         // A live URI equal to lastBadHtml is not fetched again; the dialog shows
                         // empty stream info instead.
                         if(hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TaskCompletionNotificationReceiver<ShoutcastInfo> streamReceiver = new TaskCompletionNotificationReceiver<ShoutcastInfo>() {
+                            StreamInfoTask.DialogCallback streamReceiver = new StreamInfoTask.DialogCallback() {
                                 @Override
-                                public void complete(Context receiver, ShoutcastInfo arg) {
+                                public void onInfoLoaded(ShoutcastInfo arg) {
                                     showTrackInfoDialog(item, arg);
                                 }
                             };
@@ -1670,9 +1670,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TaskCompletionNotificationReceiver<AudioItem> infoReceiver = new TaskCompletionNotificationReceiver<AudioItem>() {
+                    TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void complete(Context receiver, AudioItem arg) {
+                        public void onTrackInfo(String title, String album, String artist, String year) {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     };
@@ -1735,9 +1735,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
 
-            if(shoutcastInfo.getStationName().length() > 0) {
+            if(shoutcastInfo.getSongTitle().length() > 0) {
                 // The station name goes under the title after a blank line.
-                trackInfoTitle = item.title + sep + sep + shoutcastInfo.getStationName();
+                trackInfoTitle = item.title + sep + sep + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1763,7 +1763,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so onSaveInstanceState no longer records a running fetch.
         pendingTask = null;
         pendingItem = null;
@@ -1822,7 +1822,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2187,20 +2187,20 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
 
                 // The service's track is preferred; its no_track placeholder title is not shared.
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if(audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isStream()) {
+                    if(item != null && item.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.current());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Empty text falls back to the listening_to string with the accent's name.
@@ -2330,7 +2330,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
         if(playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2338,10 +2338,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The local list was just shuffled. The service list is shuffled separately only when
             // there is no local list or their items differ.
-            if(mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameItems(playlist))) {
+            if(mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2405,7 +2405,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         boolean needProgress = refreshMenuItem == null;
         if(! needProgress) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
         }
 
         startProgressWhenReady = needProgress;
@@ -2416,7 +2416,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         startProgressWhenReady = false;
@@ -2456,7 +2456,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         // Play always hands the local list to the service and starts at its
                         // current index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2487,7 +2487,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this list, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list redraws.
                     if(isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -2560,16 +2560,16 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isTrackLoaded()) {
                     // The seek bar range is the duration reported by the service; progress uses
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2692,9 +2692,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             if(playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos)
-                        ? playlist.get(pos) : null;
+                        ? playlist.getItem(pos) : null;
                 if(item != null) {
-                    if(! item.source.isLive()) {
+                    if(! item.trackType.isLiveStream()) {
                         // Notification and alarm sounds are set on any device; a ringtone only
                         // where isPhoneCapable is true.
                         if(isPhoneCapable() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2746,7 +2746,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean showingTrackInfo = false;
+    boolean showingTrackInfo = false;
 
     private View trackInfoView;
 
@@ -2801,8 +2801,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkPrefs.isWifiOnly();
-                boolean queueEnabled = NetworkPrefs.isQueueEnabled();
+                boolean wifiOnly = NetworkPrefs.isCacheEnabled();
+                boolean queueEnabled = NetworkPrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2813,7 +2813,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int x = 0; x < size && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.get(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.matches(current);
@@ -2823,7 +2823,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                                 // A pinned item keeps its downloaded mark only when Wi-Fi-only is
                                 // on and its file exists; otherwise it is marked not downloaded.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.cached) {
                                     if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
@@ -2842,7 +2842,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                                 // still marked playing or streaming that the service no longer
                                 // plays become STOPPED.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.enqueue(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSame || !isPlaying)) {
@@ -2873,13 +2873,13 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int x = 0; x < size && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.get(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
@@ -2960,7 +2960,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3054,9 +3054,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         // swatch callback passes a real color. If the theme attribute is missing, selectedTint
         // keeps whatever it held before.
         if(themeColor == -1) {
-            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeId(this, themeRef));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRef));
                 selectedTint = themeColor;
             }
         } else {
@@ -3066,9 +3066,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         // normalTint equals selectedTint unless a toolbar theme can be resolved to blend with. The
         // shuffle and repeat indicators use normalTint; every other control uses selectedTint.
         normalTint = selectedTint;
-        int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            normalTint = ThemeUtils.blendColors(ThemeUtils.resolveThemeId(this, themeRef), selectedTint);
+            normalTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRef), selectedTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -141,7 +141,7 @@ public class Audio360956_PlaylistManager extends IntentService {
         // progress as cancelled.
         if ((this.status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistExpander != null) &&
@@ -230,7 +230,7 @@ public class Audio360956_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Held in a field so onStartCommand and onDestroy can cancel it while
                         // tracks are being added.
-                        playlistExpander = new Playlist.PlaylistBuilder (playlist.id,playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder (playlist.id,playlist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] artwork = res.getStringArray(artworkId);
@@ -257,7 +257,7 @@ public class Audio360956_PlaylistManager extends IntentService {
                     // Tell the calling thread that we have the expanded playlist they wanted
                     final Playlist mPlaylist = playlist;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,9 +326,9 @@ public class Audio360956_PlaylistManager extends IntentService {
 	            // Time is taken before open, so time spent opening does not add to the playlist's
 	            // age.
 	            long now = System.currentTimeMillis();
-	            playlistLoader.open(this, filename);
+	            playlistLoader.load(this, filename);
 	            // Check for cancellation and return if we have any problems.
-	            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	                return result;
 	            }
 	
@@ -337,11 +337,11 @@ public class Audio360956_PlaylistManager extends IntentService {
 	            // limit is set. Example: limit 86400000, saved 2 hours ago, age 7200000, so the
 	            // file is read.
 	            if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-	                result = playlistLoader.readPlaylist(this);
+	                result = playlistLoader.getPlaylist(this);
 	                this.setStatus(PlaylistStatus.FRESH);
 	                // AudioService is told only about playlists actually read, not stale or failed
 	                // ones.
-	                AudioService.playlistLoaded(result);
+	                AudioService.onPlaylistLoaded(result);
 	            } else {
 	                this.setStatus(PlaylistStatus.STALE);
 	            }

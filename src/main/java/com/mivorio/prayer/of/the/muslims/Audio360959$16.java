@@ -13,7 +13,7 @@ final class Audio360959$16 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onTrackResult(ShoutcastInfo resultingStreamInfo) {
+    public final void onInfoLoaded(ShoutcastInfo resultingStreamInfo) {
         activity.showShoutcastInfo(item, resultingStreamInfo);
     }
 

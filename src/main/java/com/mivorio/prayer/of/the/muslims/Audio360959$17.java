@@ -3,7 +3,7 @@ package com.mivorio.prayer.of.the.muslims;
 /**
  * Callback to display track information that was found.
  */
-final class Audio360959$17 implements TrackInfoListener {
+final class Audio360959$17 implements TrackInfoTask.Listener {
     final Audio360959 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio360959$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Get rid of the waiting dialog
         activity.removeDialog(3);
         // The wait ends only after dialog 3 has been removed.
@@ -22,10 +22,10 @@ final class Audio360959$17 implements TrackInfoListener {
         // Show the track info since we have something to show
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
-        if (ti != null) {
-            activity.trackInfoArtist = ti.artist;
-            activity.trackInfoAlbum = ti.album;
-            activity.trackInfoYear = ti.year;
+        if (artist != null || album != null || year != null) {
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -237,7 +237,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 
 					// Listeners get the pre-expansion playlist, because currentPlaylist is
 					// replaced only below.
-					AudioService.notifyPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					
 					if (p != null) {
 						Intent i = new Intent();
@@ -297,10 +297,10 @@ public class Audio360959_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or failure, null is returned and the status is not changed.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
-				long ageMillis = nowMillis - loader.timestampMillis;
+				long ageMillis = nowMillis - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// A timestamp in the future counts as stale. For example, with an 86,400,000
 					// ms limit, a file saved 25 hours ago is 90,000,000 ms old and is STALE.
@@ -311,7 +311,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 				}
 				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(p);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);

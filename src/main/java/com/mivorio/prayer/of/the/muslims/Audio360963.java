@@ -84,12 +84,12 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean useCache = NetworkPrefs.isCacheEnabled();
-                boolean queueDownloads = NetworkPrefs.isDownloadQueueEnabled();
+                boolean queueDownloads = NetworkPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, the current item is the empty item, so
                     // no row here is treated as current.
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -100,23 +100,23 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.path;
+                            String itemId = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
                                 // Check for existence of downloaded item
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     // A cached file is marked as no longer downloaded when caching
                                     // is off or the file has disappeared. Turning caching off
                                     // therefore clears every downloaded mark on the next sync.
-                                    if (!(useCache && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(useCache && activity.hasCachedFile(cacheItem.localPath))) {
                                         activity.audioCacheService.setDownloaded(itemId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (useCache && activity.hasCachedFile(cacheItem.localPath)) {
                                         activity.audioCacheService.setDownloaded(itemId, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
@@ -129,8 +129,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are resubmitted only while the download queue is
                                 // enabled, and only for cacheable items that are not streams.
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.enqueue(item.path);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueue(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A leftover PLAYING or STREAMING marker on any row other than
@@ -170,18 +170,18 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.path;
+                            String itemId = item.uri;
                             if (activity.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
                                 // Check for existence of downloaded item
-                                if (cacheItem.hasFile) {
-                                    if (!(useCache && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(useCache && activity.hasCachedFile(cacheItem.localPath))) {
                                         activity.audioCacheService.setDownloaded(itemId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (useCache && activity.hasCachedFile(cacheItem.localPath)) {
                                         activity.audioCacheService.setDownloaded(itemId, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
@@ -239,7 +239,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 // against the old list. A service holding no playlist at all counts as playing
                 // this list, so it is handed the new one.
                 boolean playingCurrentList = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the swap because getRepeatMode and getPlaylistMode
                 // fall back to this.playlist. The loaded list then takes the modes the user last
                 // chose, not the ones stored with it.
@@ -252,7 +252,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -264,14 +264,14 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     // If the service is paused on this list, the blinking time display is
                     // restarted after the swap.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -283,7 +283,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.prayer.of.the.muslims.Audio360963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentList = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist pl = Audio360963_PlaylistManager.getCurrentPlaylist();
@@ -291,7 +291,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -300,7 +300,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -366,7 +366,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -429,7 +429,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -520,7 +520,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private AudioCacheManager cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -578,7 +578,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
             }
@@ -587,7 +587,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), primaryColor);
         }
@@ -723,7 +723,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.mode;
+                playlistMode = this.playlist.playlistMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -742,7 +742,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio360963_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -773,21 +773,21 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 return dialog;
             }
             case DIALOG_PROGRESS: {
@@ -990,28 +990,28 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 // gettingTrackInfoItem before they use the item.
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // A stream whose info page last failed is not fetched again. It goes
                         // straight to the dialog with empty Shoutcast info, with no network
                         // request.
-                        if (isChangedHtml(audioItem.path)) {
+                        if (isChangedHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DialogCallback() {
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
-                                public void onBadHtml() {
+                                public void onError(String html, int code) {
                                     // Remembering the failing path makes the next request for the
                                     // same stream skip the fetch.
-                                    lastBadHtml = audioItem.path;
+                                    lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.path});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -1020,7 +1020,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (mainHandler != null) {
@@ -1055,7 +1055,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                 // For example, folder "audio" and path "t.mp3" open "audio/t.mp3".
                                 // This reads playlist.folder, so a playlist must exist at this
                                 // point.
-                                String path = audioItem.path;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1083,7 +1083,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{audioItem.path});
+                            fileInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1208,7 +1208,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentUtils.getAccentColor(this);
+            accentColor = AccentUtils.getDefaultAccent(this);
         }
 
         boolean showingInfoDialog = false;
@@ -1271,8 +1271,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key matches the one used in expandPlaylist, so both ways of building the
                 // playlist describe the same list.
-                builder.key = "Audio360963/playlist_828081_670689_360963";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio360963/playlist_828081_670689_360963";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio360963_track_files,
                         R.array.Audio360963_track_titles,
                         R.array.Audio360963_track_descriptions,
@@ -1280,7 +1280,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -1299,7 +1299,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get initial screen orientation
         WindowManager wManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1346,7 +1346,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
@@ -1535,15 +1535,15 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.titleView == null) {
-                        String text = this.audioService.getTrackTitle();
+                        String text = this.audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
 
                     String timeStr = "0:00";
                     if (position != -1) {
@@ -1614,7 +1614,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1691,7 +1691,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(id);
                         if (item2 != null) {
-                            item2.source.isStream();
+                            item2.trackType.isLiveStream();
                             this.gettingTrackInfoItem = item2;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1738,7 +1738,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String message = getTrackDescription(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AccentUtils.getAccentLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1762,10 +1762,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(id);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.delete(item2.path);
+                                audioCacheService.delete(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1775,11 +1775,11 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 case 11 /* Download and autoplay */: {
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct. The system
                             // matches PendingIntents by request code and intent, not by extras, so
                             // reusing one code would replace an earlier track's auto-play intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodeGenerator.next();
 
                             Playlist thisPlaylist = this.playlist;
                             String title = item2.title;
@@ -1798,7 +1798,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             // The play request carries a pending load of the saved playlist file
                             // along with it.
                             Intent plmIntent = Audio360963_PlaylistManager.createLoadIntent(this, "Audio360963_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), plmIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), plmIntent, 0);
                             autoPlayIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1806,10 +1806,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                 // The bound cache service is called directly when available.
                                 // Otherwise the same request is sent as a service intent.
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.download(item2.path, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.download(item2.uri, false, true, pendingAutoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.path);
+                                    intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     this.startService(intent);
@@ -1826,12 +1826,12 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 case 12 /* Download */: {
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.enqueue(item2.path);
+                                audioCacheService.enqueue(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1843,7 +1843,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item2 = this.playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancel(item2.path);
+                            audioCacheService.cancel(item2.uri);
                         }
                     }
                     break;
@@ -1859,12 +1859,12 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                 case 16 /* Pause */: {
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if (isCurrentPlaylist && this.playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isCurrentPlaylist && this.playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1874,10 +1874,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                 case 17 /* Stop */: {
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        if (isCurrentPlaylist && this.playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && this.playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1889,18 +1889,18 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 // is the current track. Rows are redrawn only when something was reset.
                 case 18 /* Start from beginning */: {
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         boolean save = false;
-                        if (isCurrentPlaylist && this.playlist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isCurrentPlaylist && this.playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.getPathAt(id), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(id), 0);
                             }
                             save = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getPathAt(id), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(id), 0);
                             save = true;
                         }
 
@@ -1948,8 +1948,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1957,11 +1957,11 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                     // Get reference to current item, then get URI
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.path;
+                        message += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1969,7 +1969,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     message = getTrackDescription(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentUtils.getAccentLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2078,7 +2078,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2235,7 +2235,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2353,7 +2353,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2366,7 +2366,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     // Starts the refresh animation now, or once the refresh item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2375,7 +2375,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2421,14 +2421,14 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             // A requested auto-play index is played only if the service is preparing, or is paused
             // on some other list. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2449,11 +2449,11 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.prayer.of.the.muslims.Audio360963.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio360963_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio360963/playlist_828081_670689_360963";
+        builder.id = "Audio360963/playlist_828081_670689_360963";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio360963_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILES_RES_ID", R.array.Audio360963_track_files);
@@ -2484,20 +2484,20 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     // Hands the new playlist to the audio service, keeping the current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.initialize();
-                if (!oldPlaylist.isSame((Object) this.playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2510,11 +2510,11 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the service's play, pause or
                 // stop marker immediately.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // When the service has no playlist yet, the new list is handed over unconditionally.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2534,7 +2534,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
         if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getName().length() > 0) ? (audioItem.title + sep + sep + metadata.getName()) : audioItem.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (audioItem.title + sep + sep + metadata.getSongTitle()) : audioItem.title;
             shoutcast =
                     getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
@@ -2557,7 +2557,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
      * This may be called from a task callback, so the task and pending item are cleared at once
      * and the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2573,7 +2573,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_NOTIFICATION);
 
-                    isChangedHtml(audioItem.path);
+                    isChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -2624,16 +2624,16 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     message = title;
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.path;
+                    message += audioItem.uri;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    message = audioItem.path;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -2725,8 +2725,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent messageIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             messageIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", listIndex);
@@ -2762,18 +2762,18 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (Audio360963.this.playlist != null && audioService != null) {
-                Playlist oldPlaylist = audioService.getCurrentPlaylist();
+                Playlist oldPlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated the same as no playlist.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2782,8 +2782,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto-play request is served only after binding, because playTrack
@@ -2816,8 +2816,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio360963_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio360963_cache.dat");
         }
 
         @Override
@@ -2877,7 +2877,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     imgView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -2925,18 +2925,18 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
-            this.playlist.mode = playlistMode;
+            this.playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
-        Playlist audioServicePlaylist = (this.audioService != null) ? this.audioService.getCurrentPlaylist() : null;
+        Playlist audioServicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.mode = playlistMode;
+            audioServicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Only shuffle *if* different from existing playlist
-                boolean doShuffle = (this.playlist != null) ? !audioServicePlaylist.isSameList(this.playlist) : true;
+                boolean doShuffle = (this.playlist != null) ? !audioServicePlaylist.hasSameOrder(this.playlist) : true;
                 if (doShuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -2984,11 +2984,11 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3005,7 +3005,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();

@@ -290,7 +290,7 @@ public class Audio360963_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so time spent reading does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read was cancelled or failed, the status stays LOADING and the method
                 // returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -328,7 +328,7 @@ public class Audio360963_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", file);
-            mBroadcastManager.a(intent);
+            mBroadcastManager.sendBroadcast(intent);
 
             if(mListener != null) {
                 mListener.onStatusChanged(file, state);
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TO_PATH", toPath);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     void sendDownloaded(String fromUri, String toPath) {
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TO_PATH", toPath);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", "");
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     void sendErrorFor(String file, String error) {
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", file);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     void sendLoaded(String filename) {
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILENAME", filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     void sendCancelled(String filename) {
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILENAME", filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TO_PATH", toPath);
-                        mBroadcastManager.a(intent);
+                        mBroadcastManager.sendBroadcast(intent);
 
                         return true;
                     }
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", fromUri);
                         statusIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TO_PATH", toPath);
-                        mBroadcastManager.a(statusIntent);
+                        mBroadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             errorIntent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", errorMessage);
-                            mBroadcastManager.a(errorIntent);
+                            mBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // With no message, the ERROR broadcast carries an empty FILE.
                             sendError();
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     savedIntent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILENAME", filenameForIntent);
-                    mBroadcastManager.a(savedIntent);
+                    mBroadcastManager.sendBroadcast(savedIntent);
 
                     mSavingFile = "";
 

@@ -4,7 +4,7 @@ package com.mivorio.prayer.of.the.muslims;
  * Binds one AudioItem to its Audio360946 owner, so Shoutcast info results update that item's
  * title.
  */
-final class AudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCallback
+final class AudioLoadListener implements StreamInfoTask.DialogCallback
 {
     final Audio360946 owner;
     final AudioItem item;
@@ -18,11 +18,11 @@ final class AudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCallback
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		owner.setClientTitle(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onInfoError(String html, int smc)
+	public final void onError(String html, int smc)
 	{
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
 		switch (smc)

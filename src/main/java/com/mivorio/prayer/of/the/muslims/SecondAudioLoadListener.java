@@ -4,7 +4,7 @@ package com.mivorio.prayer.of.the.muslims;
  * Binds one AudioItem to its Audio360950 owner, so Shoutcast info results update that item's
  * title.
  */
-final class SecondAudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCallback
+final class SecondAudioLoadListener implements StreamInfoTask.DialogCallback
 {
     final Audio360950 owner;
     final AudioItem item;
@@ -22,7 +22,7 @@ final class SecondAudioLoadListener implements ShoutcastInfoFetcher.AudioLoadCal
 	}
 
 	@Override
-	public final void onInfoError(String html, int smc)
+	public final void onError(String html, int smc)
 	{
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is silently
 		// ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.prayer.of.the.muslims;
 
-final class SecondTrackInfoCallback implements TrackInfoListener 
+final class SecondTrackInfoCallback implements TrackInfoTask.Listener 
 {
     final Audio360950 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class SecondTrackInfoCallback implements TrackInfoListener
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		// get title info and make the title
 		owner.removeDialog(3);
@@ -20,11 +20,11 @@ final class SecondTrackInfoCallback implements TrackInfoListener
 		owner.trackTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked rather than left
 		// over from an earlier track.
-		if (info != null)
+		if (artist != null || album != null || year != null)
 		{
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackYear = info.year;
+			owner.trackArtist = artist;
+			owner.trackAlbum = album;
+			owner.trackYear = year;
 		} 
 		else
 		{

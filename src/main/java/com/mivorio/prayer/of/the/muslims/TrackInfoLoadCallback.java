@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements StreamInfoTask.DialogCallback {
 
     @Override
     public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio360956.access$3300(this.owner, this.val$item, shoutcastInfo);
+        this.owner.showTrackInfoDialog(this.val$item, shoutcastInfo);
     }
 
     @Override

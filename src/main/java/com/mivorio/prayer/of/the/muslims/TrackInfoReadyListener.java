@@ -3,7 +3,7 @@ package com.mivorio.prayer.of.the.muslims;
 /**
  * Fills the owner's track info fields for one item and switches from dialog 3 to dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoTask.Listener {
     final Audio360956 owner;
     private final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
         this.owner.removeDialog(3);
-        Audio360956.access$5300(this.owner);
+        this.owner.pendingTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year as empty strings, not null.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+        if (artist != null || album != null || year != null) {
+            this.owner.trackInfoArtist = artist;
+            this.owner.trackInfoAlbum = album;
+            this.owner.trackInfoYear = year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio360956.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio360956.access$5500(this.owner);
+        
         this.owner.showDialog(2);
     }
 }

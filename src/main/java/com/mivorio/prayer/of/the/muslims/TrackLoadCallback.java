@@ -1,6 +1,6 @@
 package com.mivorio.prayer.of.the.muslims;
 
-final class TrackLoadCallback implements DialogCallback {
+final class TrackLoadCallback implements StreamInfoTask.DialogCallback {
     final Audio360963 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements DialogCallback {
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo trackInfo) {
-        audio.handleShoutcastInfo(item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override

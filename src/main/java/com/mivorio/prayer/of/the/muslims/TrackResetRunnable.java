@@ -14,15 +14,15 @@ final class TrackResetRunnable implements Runnable {
         // Fills dialog 2 from the item alone and blanks every metadata field. Unlike
         // TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
         audio.removeDialog(3);
-        audio.cancelTrackInfoLoading();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null; audio.gettingTrackInfoItem = null;
+        
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
