@@ -107,7 +107,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    protected abstract void setContentView();
+    protected void setContentView() {
+    }
 
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
