@@ -9,6 +9,9 @@ import android.os.IBinder;
  */
 public class AudioService extends Service {
 
+    /** The player's state; broadcast and kept by name. */
+    enum PlaybackState { Playing, Paused, Preparing, Stopped }
+
     /** A playlist manager has loaded a playlist; called on its worker thread. */
     static void onPlaylistLoaded(Playlist playlist) {
     }
