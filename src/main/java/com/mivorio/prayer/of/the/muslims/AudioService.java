@@ -185,6 +185,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         releasePlayer();
         currentItem = item;
+        setState(PlaybackState.Preparing);
+        sendNowPlayingText();
+        broadcaster.sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));
+
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -206,11 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-            return;
         }
-        setState(PlaybackState.Preparing);
-        sendNowPlayingText();
-        broadcaster.sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));
     }
 
     private void pause() {
