@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null) ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
             int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
@@ -241,6 +241,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Goes on by the repeat and shuffle modes; at the end of the list without repeat, stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        if (playlist == null) {
+            // A screen without a playlist took it away
+            stop();
+            return;
+        }
         int index = playlist.getCurrentIndex();
         if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             mp.start();
