@@ -263,7 +263,7 @@ public class AudioServiceTest {
 
     @Test
     public void playWithoutItsPlaylistLoadsItThenPlays() {
-        Intent load = new Intent(P + "Audio360945.PlaylistManager.action.LOAD").setClassName(app, P + "Audio360945_PlaylistManager");
+        Intent load = Audio360945_PlaylistManager.createLoadIntent(app, "Audio360945_playlist.json");
         Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         intent.putExtra(P + "extra.TRACK_INDEX", 1);
         intent.putExtra(P + "extra.PLAYLIST_ID", "evening");
