@@ -45,6 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
+    // Cleared by a pause while the track is prepared
+    private boolean startWhenPrepared;
     private int playerType;
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -180,11 +182,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlaybackState.Playing);
             }
+            startWhenPrepared = true;
             return;
         }
 
         releasePlayer();
         currentItem = item;
+        startWhenPrepared = true;
         setState(PlaybackState.Preparing);
         sendNowPlayingText();
         broadcaster.sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));
@@ -217,6 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            // The screens offer pause while a track is prepared: it stays paused once ready
+            startWhenPrepared = false;
         }
     }
 
@@ -234,8 +241,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (resumePlayback && startPosition > 0) {
             mp.seekTo(startPosition);
         }
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (startWhenPrepared) {
+            mp.start();
+            setState(PlaybackState.Playing);
+        } else {
+            setState(PlaybackState.Paused);
+        }
     }
 
     /** Goes on by the repeat and shuffle modes; at the end of the list without repeat, stops. */
@@ -264,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        String title = (currentItem != null) ? currentItem.title : "";
+        String title = currentItem.title;
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);

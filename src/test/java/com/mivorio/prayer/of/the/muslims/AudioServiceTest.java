@@ -158,6 +158,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingLeavesTheTrackPaused() {
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class), 0, 1);
+        send(service.getPauseAction(), -1);
+
+        assertEquals(Arrays.asList("Preparing", "Paused"), states);
+        assertEquals(0, service.getCurrentPosition());
+    }
+
+    @Test
     public void nextAndPreviousChangeTheTrack() {
         play(0);
 
