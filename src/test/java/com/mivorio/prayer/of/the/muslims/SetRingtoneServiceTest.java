@@ -1,0 +1,109 @@
+package com.mivorio.prayer.of.the.muslims;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> received = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        // Robolectric's FakeMediaProvider (API 29 on) is scoped storage and refuses the _data column
+        // that this app (target 28, legacy storage) registers a file with; without a provider the
+        // resolver records each insert and answers with a row uri.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    /** Starts the service with the intent the screens send. */
+    private void setAsSound(AudioItem item, String folder, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.AUDIO_FOLDER", folder);
+        intent.putExtra("com.mivorio.prayer.of.the.muslims.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void setsTheTrackAsEachSound() throws IOException {
+        File track = new File(app.getCacheDir(), "tone.mp3");
+        byte[] data = {1, 2, 3, 4};
+        try (FileOutputStream out = new FileOutputStream(track)) {
+            out.write(data);
+        }
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        for (int i = 0; i < types.length; i++) {
+            setAsSound(new AudioItem(track.getPath(), "Tone", "", AudioItem.TrackType.REMOTE), null, types[i]);
+
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, received.get(i));
+            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+            ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            assertEquals(insert.getUri(), Uri.parse(sound.toString().substring(0, sound.toString().lastIndexOf('/'))));
+            ContentValues values = insert.getContentValues();
+            File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone.mp3"), copy);
+            assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+            assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            for (int j = 0; j < flags.length; j++) {
+                assertEquals(i == j, values.getAsBoolean(flags[j]));
+            }
+        }
+    }
+
+    @Test
+    public void anUnreadableTrackChangesNothing() {
+        setAsSound(new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.ASSET), "audio",
+                RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, received.get(0));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+    }
+}
