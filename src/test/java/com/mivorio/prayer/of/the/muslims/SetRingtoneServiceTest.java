@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +21,8 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +68,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsTheTrackAsEachSound() throws IOException {
-        File track = new File(app.getCacheDir(), "tone.mp3");
-        byte[] data = {1, 2, 3, 4};
-        try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(data);
+    public void setsAnAssetTrackAsEachSound() throws IOException {
+        byte[] data;
+        try (InputStream in = app.getAssets().open("Audio360945/morning_1.ogg")) {
+            data = new byte[in.available()];
+            assertEquals(data.length, in.read(data));
         }
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -79,18 +80,18 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         for (int i = 0; i < types.length; i++) {
-            setAsSound(new AudioItem(track.getPath(), "Tone", "", AudioItem.TrackType.REMOTE), null, types[i]);
+            setAsSound(new AudioItem("morning_1.ogg", "Morning 1", "", AudioItem.TrackType.ASSET), "Audio360945", types[i]);
 
             assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, received.get(i));
             List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
             ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertEquals(insert.getUri(), Uri.parse(sound.toString().substring(0, sound.toString().lastIndexOf('/'))));
+            assertEquals(ContentUris.withAppendedId(insert.getUri(), ContentUris.parseId(sound)), sound);
             ContentValues values = insert.getContentValues();
             File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone.mp3"), copy);
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "morning_1.ogg"), copy);
             assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
-            assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             for (int j = 0; j < flags.length; j++) {
                 assertEquals(i == j, values.getAsBoolean(flags[j]));
             }
