@@ -605,16 +605,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Every call past the pending check goes to the foreground, using the notification id that
-        // PROGRESS updates reuse.
+        // Only a queued download goes to the foreground and is counted, using the notification id
+        // that PROGRESS updates reuse: no other path gets a reply that counts it down.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        mActiveDownloads++;
-
-        startForeground(R.id.audio_download_notification,
-                notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if( !force ) {
@@ -640,6 +635,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // Without a network nothing is queued.
             if (NetworkPrefs.isAvailable()) {
+                mActiveDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 File dirs = new File(cacheMap.getCacheDir());
