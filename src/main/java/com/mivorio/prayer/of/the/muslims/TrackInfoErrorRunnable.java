@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable 
 {
-    final Audio360946 owner;
+    final MivorioActivity owner;
     
-    TrackInfoErrorRunnable (Audio360946 owner)
+    TrackInfoErrorRunnable (MivorioActivity owner)
     {
         this.owner = owner;
     }
