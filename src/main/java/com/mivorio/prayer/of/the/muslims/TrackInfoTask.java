@@ -1,0 +1,46 @@
+package com.mivorio.prayer.of.the.muslims;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Base of the tasks that the "getting track info" progress dialog starts. The screens keep the
+ * running one so that cancelling the dialog can cancel(true) it; a cancelled task reports nothing.
+ * Each task keeps its result in its own fields and reports it in onPostExecute, on the UI thread.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
+
+    /** Gets the tags of an asset or a file; all four are null when they could not be read. */
+    interface Listener {
+        void onTrackInfo(String title, String album, String artist, String year);
+    }
+
+    /** Points a retriever at an asset or a file. */
+    interface MetadataSource {
+        void setTo(MediaMetadataRetriever retriever);
+    }
+
+    /** Title, album, artist and year of the source; four nulls when the retriever can't read it. */
+    static String[] readTags(MetadataSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setTo(retriever);
+            return new String[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+        } catch (RuntimeException e) {
+            // Not audio the retriever knows, or not there.
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing left to free.
+            }
+        }
+    }
+}
