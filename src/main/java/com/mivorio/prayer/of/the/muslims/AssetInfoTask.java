@@ -3,7 +3,9 @@ package com.mivorio.prayer.of.the.muslims;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/** Reads the tags of an asset track that the screen has opened. */
+import java.io.IOException;
+
+/** Reads the tags of an asset track that the screen has opened, then closes it. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     private final Listener listener;
@@ -21,6 +23,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             }
         });
+        try {
+            files[0].close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return null;
     }
 
