@@ -207,6 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(name);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (getCachedPath(item) != null) {
+                player.setDataSource(getCachedPath(item));
             } else {
                 // Remote files and live streams come from their URL
                 player.setDataSource(item.uri);
@@ -392,9 +394,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** The track comes over the network: a remote file or a live stream. */
+    /** The track comes over the network: a live stream, or a remote file that isn't cached. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && getCachedPath(currentItem) == null;
+    }
+
+    /** The file of a remote track in the screens' cache, or null when it isn't cached. */
+    private static String getCachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return (cache != null && cache.isCached(item.uri)) ? cache.getLocalPath(item.uri) : null;
     }
 
     boolean isTrackLoaded() {
