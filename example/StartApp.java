@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +38,7 @@ public class StartApp {
         ShoutcastServer server = new ShoutcastServer(new File("stubs/files"));
         server.start(8765);
         try {
+            AndroidHost host = new AndroidHost();
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity activity = Robolectric.buildActivity(
@@ -52,10 +52,7 @@ public class StartApp {
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            host.run(3000);
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen: " + activity.getClass().getSimpleName());
             printTexts(root);

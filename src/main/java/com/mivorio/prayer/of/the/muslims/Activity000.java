@@ -12,8 +12,13 @@ import android.widget.ListView;
  */
 public class Activity000 extends ListActivity {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {
+        Audio360945.class, Audio360946.class, Audio360952.class, Audio360956.class, Audio360963.class
+    };
+    static final int[] TITLES = {
+        R.string.Audio360945_activity_title, R.string.Audio360946_activity_title, R.string.Audio360952_activity_title,
+        R.string.Audio360956_activity_title, R.string.Audio360963_activity_title
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
