@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -24,18 +26,30 @@ public class AndroidHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    // Robolectric lists every bound intent among the started ones; these two are only ever bound
+    private final List<Intent> bindOnly = new ArrayList<>();
 
     public AndroidHost() {
         AudioService audioService = service(AudioService.class);
-        bind(new Intent("com.mivorio.prayer.of.the.muslims.audio.action.START"), audioService);
+        bindOnly.add(bind(new Intent("com.mivorio.prayer.of.the.muslims.audio.action.START"), audioService));
         bind(new Intent(audioService.getPlayAction()), audioService);
-        bind(new Intent(), service(AudioCacheService.class));
+        bindOnly.add(bind(new Intent(), service(AudioCacheService.class)));
     }
 
-    private void bind(Intent intent, Service service) {
+    private Intent bind(Intent intent, Service service) {
         ComponentName name = new ComponentName(app, service.getClass());
         intent.setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        return intent;
+    }
+
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public <T extends Service> T service(Class<T> type) {
@@ -52,6 +66,9 @@ public class AndroidHost {
         for (long step = 0; step < millis; step += 50) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBindOnly(intent)) {
+                    continue;
+                }
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
             }

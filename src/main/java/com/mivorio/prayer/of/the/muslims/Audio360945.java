@@ -131,6 +131,11 @@ PlaylistAdapter.ItemClickListener
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.prefetch("Audio360945_cache.dat");
+
+         // The rows show the cache state once the sync task has reconciled it.
+         syncTask = new CacheSyncTask();
+         syncTask.activity = Audio360945.this;
+         syncTask.execute();
       }
 
       @Override
@@ -1994,6 +1999,7 @@ PlaylistAdapter.ItemClickListener
          Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // The null checks keep each receiver from being registered twice. onStop unregisters them
@@ -2154,6 +2160,12 @@ PlaylistAdapter.ItemClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+
+      if(cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if(audioReceiver != null)
@@ -3195,6 +3207,28 @@ PlaylistAdapter.ItemClickListener
       if(shareMenuEnabled)
       {
          menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // Playback entries: the current track can also be paused, stopped or started again.
+      if(playlist.isCurrentIndex(position))
+      {
+         menu.add(PLAY_CURRENT_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+         menu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+         menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+         menu.add(CACHE_RESET_MENU_GROUP, position, 0, R.string.audio_context_menu_play_from_start);
+      }
+      else
+      {
+         menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+      }
+
+      // Cache entries, only for tracks that can be downloaded.
+      if(item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+      {
+         menu.add(CACHE_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+         menu.add(CACHE_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+         menu.add(CACHE_CANCEL_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+         menu.add(CACHE_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_download);
       }
    }
 
