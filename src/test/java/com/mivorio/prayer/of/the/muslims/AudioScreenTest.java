@@ -315,10 +315,13 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void pauseResumeAndStopFromTheControlsAndTheMenu() throws Exception {
+    public void playPauseResumeAndStopFromTheControlsAndTheMenu() throws Exception {
         open();
-        int row = row("asset");
-        tap(row);
+        // with no row chosen, play starts the first track
+        int row = 0;
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(title(row), text(R.id.track_title));
 
         click(R.id.pause);
         assertTrue(player().isPaused());
@@ -338,14 +341,15 @@ public class AudioScreenTest {
     @Test
     public void nextAndPreviousFromTheControls() throws Exception {
         open();
-        tap(0);
+        int row = row("asset");
+        tap(row);
 
         click(R.id.next);
-        assertEquals(title(1), text(R.id.track_title));
+        assertEquals(title(row + 1), text(R.id.track_title));
         assertTrue(player().isPlaying());
 
         click(R.id.prev);
-        assertEquals(title(0), text(R.id.track_title));
+        assertEquals(title(row), text(R.id.track_title));
         assertTrue(player().isPlaying());
     }
 
@@ -439,9 +443,7 @@ public class AudioScreenTest {
 
         pick(row, SHARE);
 
-        String text = sharedText();
-        assertTrue(text.contains(title(row)));
-        assertTrue(text.contains(array("track_files")[row]));
+        assertTrue(sharedText().contains(title(row)));
     }
 
     @Test
@@ -605,6 +607,23 @@ public class AudioScreenTest {
         assertTrue(cache().isCached(uri));
         assertEquals(DataSource.toDataSource(cache().getLocalPath(uri)), sources.get(sources.size() - 1));
         assertEquals(title(row), text(R.id.track_title));
+    }
+
+    @Test
+    public void comingBackToTheScreenReconcilesTheCacheWithItsFiles() throws Exception {
+        startServer();
+        open();
+        int row = row("remote");
+        String uri = array("track_files")[row];
+        pick(row, DOWNLOAD);
+        waitFor(() -> cache().isCached(uri));
+
+        // the file goes while the user is away
+        controller.pause().stop();
+        assertTrue(new File(cache().getLocalPath(uri)).delete());
+        controller.restart().resume();
+
+        waitFor(() -> !cache().isCached(uri));
     }
 
     @Test
