@@ -541,6 +541,23 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             menu.add(MENU_GROUP_AUDIO_SHARE, position, 0, R.string.audio_context_menu_share);
         }
 
+        // Cache entries only for files that can be downloaded; pause, stop and replay only for
+        // the current row.
+        if (pp != null && pp.isDownloadable() && !pp.trackType.isLiveStream()) {
+            menu.add(MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_GROUP_AUDIO_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_GROUP_AUDIO_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        if (!playlist.isCurrentIndex(position)) {
+            menu.add(MENU_GROUP_AUDIO_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(MENU_GROUP_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_GROUP_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_GROUP_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_AUDIO_REPLAY, position, 0, R.string.audio_context_menu_play_from_start);
+        }
     }
 
     /**
@@ -1860,6 +1877,10 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter playbackFilter;
             playbackFilter = new IntentFilter("com.mivorio.prayer.of.the.muslims.broadcast.STATE_CHANGED");
@@ -1924,6 +1945,11 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2683,6 +2709,10 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio360946_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio360946.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
