@@ -52,8 +52,6 @@ public class AndroidHost {
         for (long step = 0; step < millis; step += 50) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric also lists a bind among the started services: the cache's bind is no start
-                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) continue;
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
             }
