@@ -328,7 +328,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             if(audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if(playlist != null && audioService != null) {
@@ -385,6 +385,11 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio360956_cache.dat");
+
+            // Reconcile the rows with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio360956.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -787,7 +792,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else  if ("com.mivorio.prayer.of.the.muslims.Audio360956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -959,8 +964,26 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Groups 11 to 13 and 19: the cache entries, for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Groups 14 to 18: the current track can also be paused, stopped or started over.
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
 
             // Menu.FIRST is 1, so ringtone, notification, alarm and share use groups 1 to 4. The
@@ -1673,6 +1696,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
+                            // The tags stay with the item, for the dialog and for sharing.
+                            item.artist = artist;
+                            item.album = album;
+                            item.year = year;
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     };
@@ -1755,10 +1782,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
         trackInfoShoutcast = shoutcast;
 
-        // Artist, album and year are always cleared, so those rows stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the item's tags; the rows of empty ones stay hidden.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
 
         trackInfoDescription = item.description;
     }
@@ -1918,6 +1945,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. onStop unregisters and nulls them so the next
         // start registers again.
         if(audioServiceReceiver == null) {
@@ -1995,6 +2026,11 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver!= null) {
@@ -2433,6 +2469,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(blinkHelper != null) {
             blinkHelper.stop();
+        }
+        // Left visible, so playing never shows the time hidden mid-blink.
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2964,7 +3004,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2974,7 +3014,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared on stop unless it already shows the no_track text.
                         if(statusText != null && ! statusText.equals(Audio360956.this.getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2985,12 +3025,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                 }
 
