@@ -52,10 +52,6 @@ public class AndroidHost {
         for (long step = 0; step < millis; step += 50) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists a bind as a start too: the cache's bind intent starts nothing
-                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                    continue;
-                }
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
             }
