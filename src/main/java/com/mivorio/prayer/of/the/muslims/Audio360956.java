@@ -1696,11 +1696,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The tags stay with the item, for the dialog and for sharing.
-                            item.artist = artist;
-                            item.album = album;
-                            item.year = year;
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
+                            // The dialog shows the tags; without a title tag the track keeps its own.
+                            AudioItem tagged = new AudioItem(item.uri, title != null && title.length() > 0 ? title : item.title, item.description, item.trackType);
+                            tagged.artist = artist;
+                            tagged.album = album;
+                            tagged.year = year;
+                            showTrackInfoDialog(tagged, ShoutcastInfo.empty());
                         }
                     };
 
