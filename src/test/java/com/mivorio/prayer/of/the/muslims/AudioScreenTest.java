@@ -79,6 +79,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio360945.class},
                 {Audio360946.class},
+                {Audio360956.class},
         });
     }
 
