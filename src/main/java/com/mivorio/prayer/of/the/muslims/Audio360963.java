@@ -1436,6 +1436,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.prayer.of.the.muslims.broadcast.STATE_CHANGED");
@@ -1501,6 +1504,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1673,6 +1680,22 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 }
                 if (showShareMenu) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Cache entries only for remote files, playback entries for every row
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                if (playlist.isCurrentIndex(position)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                } else {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
             }
         }
@@ -2818,6 +2841,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Audio360963_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio360963.this;
+            cacheSyncTask.execute();
         }
 
         @Override
