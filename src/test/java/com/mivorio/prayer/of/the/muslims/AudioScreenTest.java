@@ -78,6 +78,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio360945.class},
+                {Audio360963.class},
         });
     }
 
