@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio360945.class},
                 {Audio360946.class},
                 {Audio360956.class},
+                {Audio360963.class},
         });
     }
 
