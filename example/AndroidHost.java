@@ -52,6 +52,9 @@ public class AndroidHost {
         for (long step = 0; step < millis; step += 50) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                    continue; // Robolectric lists the cache binding as started; Android starts nothing for a bind
+                }
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
             }

@@ -447,11 +447,11 @@ public class Audio360952 extends MivorioActivity
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so the info dialog shows
-                    // only the title, the Shoutcast block and the description.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's tags, which only a stored track's info
+                    // task fills in.
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
@@ -2406,6 +2406,10 @@ public class Audio360952 extends MivorioActivity
             // service is connected.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Audio360952_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio360952.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2500,6 +2504,12 @@ public class Audio360952 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2576,6 +2586,11 @@ public class Audio360952 extends MivorioActivity
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, pairing with the unregister
         // calls in onStop.
         if (audioServiceReceiver == null)
@@ -2645,8 +2660,9 @@ public class Audio360952 extends MivorioActivity
     }
 
     /**
-     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info), and
-     * the item id carries the track position. onContextItemSelected decodes both.
+     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info, 11 to
+     * 19 cache and playback), and the item id carries the track position. onContextItemSelected
+     * decodes both.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int pos)
@@ -2693,6 +2709,28 @@ public class Audio360952 extends MivorioActivity
         if (shareMenuEnabled)
         {
             menu.add(4, pos, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache entries only for files that can be downloaded
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+        {
+            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, pos, 0, R.string.audio_context_menu_download);
+            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        // The current row gets the playback entries, any other row only play
+        if (playlist.isCurrentIndex(pos))
+        {
+            menu.add(14, pos, 0, R.string.audio_context_menu_play);
+            menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+            menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+            menu.add(18, pos, 0, R.string.audio_context_menu_play_from_start);
+        }
+        else
+        {
+            menu.add(15, pos, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -3882,6 +3920,9 @@ public class Audio360952 extends MivorioActivity
                                         metadataTask = null;
                                         gettingTrackItem = null;
 
+                                        audioItem.artist = artist;
+                                        audioItem.album = album;
+                                        audioItem.year = year;
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
 
