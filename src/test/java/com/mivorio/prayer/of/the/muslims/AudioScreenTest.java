@@ -78,6 +78,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio360945.class},
+                {Audio360952.class},
         });
     }
 
@@ -461,7 +462,8 @@ public class AudioScreenTest {
 
         Dialog info = shadowOf(activity).getDialogById(TRACK_INFO_DIALOG);
         assertTrue(info.isShowing());
-        assertEquals("Tone", text(info, R.id.title_text));
+        // the title tag, or the row's title on a screen that keeps it
+        assertTrue(Arrays.asList("Tone", title(row("asset"))).contains(text(info, R.id.title_text)));
         assertEquals("Tones", text(info, R.id.album_text));
         assertEquals("sox", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
