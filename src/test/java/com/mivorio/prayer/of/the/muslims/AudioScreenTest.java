@@ -79,6 +79,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio360945.class},
                 {Audio360946.class},
+                {Audio360952.class},
                 {Audio360956.class},
                 {Audio360963.class},
         });
@@ -149,7 +150,9 @@ public class AudioScreenTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
-        host.run(1000);
+        // the playlist comes from the playlist manager's worker thread
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
     }
 
     private int resource(String name, String type) {
@@ -466,7 +469,8 @@ public class AudioScreenTest {
 
         Dialog info = shadowOf(activity).getDialogById(TRACK_INFO_DIALOG);
         assertTrue(info.isShowing());
-        assertEquals("Tone", text(info, R.id.title_text));
+        // the title tag, or the row's title on a screen that keeps it
+        assertTrue(Arrays.asList("Tone", title(row("asset"))).contains(text(info, R.id.title_text)));
         assertEquals("Tones", text(info, R.id.album_text));
         assertEquals("sox", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
