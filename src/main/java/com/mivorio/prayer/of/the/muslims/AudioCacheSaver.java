@@ -1,6 +1,7 @@
 package com.mivorio.prayer.of.the.muslims;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,11 +22,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        showSavingNotification(this, R.id.audio_cache_saver_notification);
+    }
 
+    /** Puts a service that writes an index file into the foreground. */
+    static void showSavingNotification(Service service, int id) {
         // "audio_cache" is the channel the cache service creates
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
+        service.startForeground(id,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setContentTitle(service.getString(R.string.status_saving_cache))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .build());
     }
