@@ -1,11 +1,8 @@
 package com.mivorio.prayer.of.the.muslims;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,14 +22,5 @@ public class Activity000Test {
 
         list.performItemClick(null, 2, 2);
         assertEquals(Audio360952.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aScreensUpArrowLeadsToTheLauncher() throws Exception {
-        new AndroidHost();
-        Audio360945 screen = Robolectric.buildActivity(Audio360945.class).setup().get();
-        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        Intent up = screen.getSupportParentActivityIntent();
-        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
     }
 }

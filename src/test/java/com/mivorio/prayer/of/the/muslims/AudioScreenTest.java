@@ -26,7 +26,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -301,6 +303,10 @@ public class AudioScreenTest {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        // the toolbar's up arrow leads back to the launcher
+        AppCompatActivity screen = (AppCompatActivity) activity;
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(Activity000.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
