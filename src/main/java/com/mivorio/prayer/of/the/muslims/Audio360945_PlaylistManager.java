@@ -175,6 +175,7 @@ public class Audio360945_PlaylistManager extends IntentService
             this.expander.artwork = currentPlaylistData.artwork;
             this.expander.album = currentPlaylistData.album;
             this.expander.genre = currentPlaylistData.genre;
+            this.expander.ownerClassName = currentPlaylistData.ownerClassName;
             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, tracks).build();
           }
         }

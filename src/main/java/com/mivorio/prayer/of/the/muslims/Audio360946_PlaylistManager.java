@@ -399,6 +399,7 @@ public class Audio360946_PlaylistManager extends IntentService {
                             playlistExpander.mimeType = playlist.mimeType;
                             playlistExpander.fileExtension = playlist.fileExtension;
                             playlistExpander.createdAt = playlist.createdAt;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
                             saved = playlistExpander
                                     .addTracks(fileList, titleList, descriptionList, typeList)
                                     .build();

@@ -207,6 +207,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                                 expander.artworkUrl = unexpandedPlaylist.artworkUrl;
                                 expander.artist = unexpandedPlaylist.artist;
                                 expander.permalink = unexpandedPlaylist.permalink;
+                                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

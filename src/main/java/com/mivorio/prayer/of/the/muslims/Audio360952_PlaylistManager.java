@@ -342,6 +342,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.album = playlist.album;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;

@@ -242,6 +242,7 @@ public class Audio360956_PlaylistManager extends IntentService {
     	        			playlistExpander.info = playlist.info;
     	        			playlistExpander.annotation = playlist.annotation;
     	        			playlistExpander.image = playlist.image;
+    	        			playlistExpander.ownerClassName = playlist.ownerClassName;
                             playlist = playlistExpander.addTracks (files,artwork,descriptions,genres).build();
                         } else {
                             playlist = null;

@@ -220,6 +220,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 							builder.audioWaveMetadata = current.audioWaveMetadata;
 							builder.extendMillis = current.extendMillis;
 							builder.expiryMillis = current.expiryMillis;
+							builder.ownerClassName = current.ownerClassName;
 							p = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

@@ -210,6 +210,7 @@ public class Audio360963_PlaylistManager extends IntentService {
                                 expander.author = inputPlaylist.author;
                                 expander.category = inputPlaylist.category;
                                 expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.ownerClassName = inputPlaylist.ownerClassName;
                                 playlist = expander.addTracks(
                                         files,
                                         titles,

@@ -324,6 +324,9 @@ public class AudioScreenTest {
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() > 0);
         assertTrue(activity.findViewById(R.id.pause).isShown());
         assertFalse(activity.findViewById(R.id.play).isShown());
+        // the player's notification opens this screen
+        Intent fromNotification = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), fromNotification.getComponent().getClassName());
     }
 
     @Test
