@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The file of a remote track in the screens' cache, or null when it isn't cached. */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         return (cache != null && cache.isCached(item.uri)) ? cache.getLocalPath(item.uri) : null;
     }

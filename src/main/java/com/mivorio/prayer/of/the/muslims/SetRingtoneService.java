@@ -47,8 +47,9 @@ public class SetRingtoneService extends IntentService {
                 // Assets sit under the playlist folder when one is set, as the screens open them.
                 in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
             } else {
-                // A cached or local file: the uri is its path.
-                in = new FileInputStream(item.uri);
+                // A remote track from the screens' cache, or else a local file whose uri is its path.
+                String cached = AudioService.getCachedPath(item);
+                in = new FileInputStream(cached != null ? cached : item.uri);
             }
             File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
             dir.mkdirs();

@@ -99,6 +99,26 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void aRemoteTrackIsCopiedFromTheCache() throws IOException {
+        String uri = "http://localhost:8765/files/remote.ogg";
+        File cached = new File(app.getCacheDir(), "remote.ogg");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setLocalPath(uri, cached.getPath());
+        cache.markDownloaded(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            setAsSound(new AudioItem(uri, "Remote", "", AudioItem.TrackType.REMOTE), null, RingtoneManager.TYPE_ALARM);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, received.get(0));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.ogg");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
     public void anUnreadableTrackChangesNothing() {
         setAsSound(new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.ASSET), "audio",
                 RingtoneManager.TYPE_RINGTONE);
