@@ -190,6 +190,13 @@ public class AudioScreenTest {
         }
     }
 
+    /** Opens the screen with the stream server up; gives the remote track's uri. */
+    private String openWithTheServer() throws Exception {
+        startServer();
+        open();
+        return array("track_files")[row("remote")];
+    }
+
     private void waitFor(BooleanSupplier condition) throws Exception {
         for (int n = 0; n < 300 && !condition.getAsBoolean(); n++) {
             host.run(100);
@@ -595,10 +602,8 @@ public class AudioScreenTest {
 
     @Test
     public void downloadThenDeleteFromTheRowMenu() throws Exception {
-        startServer();
-        open();
+        String uri = openWithTheServer();
         int row = row("remote");
-        String uri = array("track_files")[row];
 
         pick(row, DOWNLOAD);
         waitFor(() -> cache().isCached(uri));
@@ -612,10 +617,8 @@ public class AudioScreenTest {
 
     @Test
     public void downloadAndPlayPlaysFromTheCache() throws Exception {
-        startServer();
-        open();
+        String uri = openWithTheServer();
         int row = row("remote");
-        String uri = array("track_files")[row];
 
         pick(row, DOWNLOAD_AND_PLAY);
         waitFor(() -> player().isPlaying());
@@ -627,10 +630,8 @@ public class AudioScreenTest {
 
     @Test
     public void comingBackToTheScreenReconcilesTheCacheWithItsFiles() throws Exception {
-        startServer();
-        open();
+        String uri = openWithTheServer();
         int row = row("remote");
-        String uri = array("track_files")[row];
         pick(row, DOWNLOAD);
         waitFor(() -> cache().isCached(uri));
 
@@ -644,10 +645,8 @@ public class AudioScreenTest {
 
     @Test
     public void cancelStopsADownload() throws Exception {
-        startServer();
-        open();
+        String uri = openWithTheServer();
         int row = row("remote");
-        String uri = array("track_files")[row];
 
         pick(row, DOWNLOAD);
         pick(row, CANCEL);
