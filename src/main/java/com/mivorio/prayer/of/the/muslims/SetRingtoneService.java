@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -47,9 +48,9 @@ public class SetRingtoneService extends IntentService {
                 // Assets sit under the playlist folder when one is set, as the screens open them.
                 in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
             } else {
-                // A remote track from the screens' cache, or else a local file whose uri is its path.
+                // A remote track from the screens' cache, or else from its uri, as a download reads it.
                 String cached = AudioService.getCachedPath(item);
-                in = new FileInputStream(cached != null ? cached : item.uri);
+                in = cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
             }
             File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
             dir.mkdirs();

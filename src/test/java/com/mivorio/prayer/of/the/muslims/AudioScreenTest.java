@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +24,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -41,6 +43,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -515,7 +518,7 @@ public class AudioScreenTest {
         // the media provider as SetRingtoneServiceTest has it; the permissions are given
         ShadowContentResolver.registerProviderInternal("media", null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
+        openWithTheServer();
         int row = row("asset");
         int[] groups = {RINGTONE, NOTIFICATION, ALARM};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -528,6 +531,13 @@ public class AudioScreenTest {
             assertEquals(type, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
             waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
+
+        // the remote track, not downloaded, comes from the server
+        Uri asset = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        pick(row("remote"), ALARM);
+        waitFor(() -> !asset.equals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.ogg");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/files/remote.ogg").toPath()), Files.readAllBytes(alarm.toPath()));
     }
 
     @Test
