@@ -3867,8 +3867,7 @@ public class Audio360952 extends MivorioActivity
                                     new StreamInfoTask.DialogCallback()
                                     {
                                         @Override
-                                        public void onInfoLoaded(
-                                                               final ShoutcastInfo shoutcastInfo)
+                                        public void onInfoLoaded(final ShoutcastInfo shoutcastInfo)
                                         {
                                             metadataTask = null;
                                             gettingTrackItem = null;
@@ -3926,7 +3925,7 @@ public class Audio360952 extends MivorioActivity
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
 
-                                    
+                                    @Override
                                     public void onFailed(final AudioItem item)
                                     {
                                         metadataTask = null;

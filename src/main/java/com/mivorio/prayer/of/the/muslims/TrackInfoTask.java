@@ -12,9 +12,17 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
 
-    /** Gets the tags of an asset or a file; all four are null when they could not be read. */
+    /** Gets the tags of an asset or a file; a tag the track lacks is null. */
     interface Listener {
         void onTrackInfo(String title, String album, String artist, String year);
+
+        /**
+         * The tags could not be read at all; the tasks hold no item and pass null. Screens without
+         * a failure branch show the row with empty tags.
+         */
+        default void onFailed(AudioItem item) {
+            onTrackInfo(null, null, null, null);
+        }
     }
 
     /** Points a retriever at an asset or a file. */
@@ -22,7 +30,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
         void setTo(MediaMetadataRetriever retriever);
     }
 
-    /** Title, album, artist and year of the source; four nulls when the retriever can't read it. */
+    /** Title, album, artist and year of the source; null when the retriever can't read it. */
     static String[] readTags(MetadataSource source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -34,7 +42,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
         } catch (RuntimeException e) {
             // Not audio the retriever knows, or not there.
-            return new String[4];
+            return null;
         } finally {
             try {
                 retriever.release();

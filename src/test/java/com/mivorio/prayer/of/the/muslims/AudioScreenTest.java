@@ -498,6 +498,29 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetWhoseTagsCannotBeRead() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
+        open();
+
+        pick(row("asset"), TRACK_INFO);
+        waitFor(() -> {
+            Dialog progress = shadowOf(activity).getDialogById(GETTING_TRACK_INFO_DIALOG);
+            return progress == null || !progress.isShowing();
+        });
+
+        Dialog info = shadowOf(activity).getDialogById(TRACK_INFO_DIALOG);
+        if (screen == Audio360952.class) {
+            // this screen has a failure branch
+            assertNull(info);
+            assertEquals(app.getString(R.string.error_getting_stream_info), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertTrue(info.isShowing());
+            assertEquals(title(row("asset")), text(info, R.id.title_text));
+        }
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsTheServersFigures() throws Exception {
         startServer();
         server.setSongTitle("Dawn");
