@@ -17,7 +17,8 @@ final class Audio360945$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     this.activity.removeDialog(3);
-    this.activity.loadTask = null; this.activity.pendingItem = null;
+    this.activity.loadTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from an earlier track are not shown.
     if (artist != null || album != null || year != null)
@@ -34,10 +35,9 @@ final class Audio360945$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // All fields are set before the dialog is prepared, because the dialog reads them.
+    // All fields are set before the dialog is shown, because the dialog reads them.
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    
     this.activity.showDialog(2);
   }
 }

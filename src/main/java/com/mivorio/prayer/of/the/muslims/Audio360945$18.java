@@ -20,8 +20,8 @@ final class Audio360945$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.loadTask = null; this.activity.pendingItem = null;
-    
+    this.activity.loadTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";

@@ -14,7 +14,8 @@ final class Audio360952$17 implements TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String album, String artist, String year) {
         // 3: retrieving track info dialog
         this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null; this.this$0.gettingTrackItem = null;
+        this.this$0.metadataTask = null;
+        this.this$0.gettingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // A null trackInfo still opens the dialog, showing only the title and description with
         // blank artist, album and year.
@@ -33,7 +34,6 @@ final class Audio360952$17 implements TrackInfoTask.Listener {
         this.this$0.trackInfoScrollY = 0;
         // This flag is set before showDialog so the dialog is built in track-info mode.
         this.this$0.showingTrackInfo = true;
-        
         // 2: track info dialog
         this.this$0.showDialog(2);
     }

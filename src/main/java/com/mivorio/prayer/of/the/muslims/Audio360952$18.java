@@ -14,8 +14,8 @@ final class Audio360952$18 implements Runnable {
     public final void run() {
         // 3: retrieving track info dialog
         this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null; this.this$0.gettingTrackItem = null;
-        
+        this.this$0.metadataTask = null;
+        this.this$0.gettingTrackItem = null;
         // This leaves the fields as the null-trackInfo path in the listener does, so dialog 2
         // shows only the title and description.
         this.this$0.trackInfoTitle = this.val$track.title;

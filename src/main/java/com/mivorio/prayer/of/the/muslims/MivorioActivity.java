@@ -99,7 +99,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
-    /** The subclass has inflated its menu; the base adds nothing of its own when addItems is false. */
+    /** The subclass has inflated its menu; the base adds nothing of its own. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems) {
         return super.onCreateOptionsMenu(menu);
     }

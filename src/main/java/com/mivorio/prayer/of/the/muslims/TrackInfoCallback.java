@@ -30,7 +30,8 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 		}
 		// get title info and make the title
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked rather than left
 		// over from an earlier track.
@@ -50,8 +51,6 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		// Build the message only after every track field above is set, since showDialog(2)
-		// displays it.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
@@ -62,7 +61,8 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 	{
 		// Closes dialog 3 and stops the lookup before dialog 2 is filled in.
 		audio.removeDialog(3);
-		audio.trackInfoTask = null; audio.gettingTrackInfoItem = null;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (artist != null || album != null || year != null)
 		{

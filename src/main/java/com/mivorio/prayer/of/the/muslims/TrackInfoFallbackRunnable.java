@@ -1,8 +1,7 @@
 package com.mivorio.prayer.of.the.muslims;
 
 /**
- * Same result as a null TrackInfo in TrackInfoReadyListener, but access$5500 runs before the
- * fields are set, not after.
+ * Same result as TrackInfoReadyListener given no tags.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio360956 owner;
@@ -16,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; this.owner.pendingItem = null;
-        
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

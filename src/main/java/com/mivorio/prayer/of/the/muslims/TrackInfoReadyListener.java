@@ -15,7 +15,8 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
     @Override
     public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; this.owner.pendingItem = null;
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         if (artist != null || album != null || year != null) {
@@ -32,7 +33,6 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
         this.owner.trackInfoDescription = this.val$item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        
         this.owner.showDialog(2);
     }
 }

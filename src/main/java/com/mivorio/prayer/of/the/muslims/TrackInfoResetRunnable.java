@@ -18,8 +18,8 @@ final class TrackInfoResetRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
-		
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -28,7 +28,6 @@ final class TrackInfoResetRunnable implements Runnable
 
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// Must follow the field assignments above so the message reflects this item.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

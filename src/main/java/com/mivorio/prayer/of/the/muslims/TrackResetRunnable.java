@@ -11,11 +11,10 @@ final class TrackResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Fills dialog 2 from the item alone and blanks every metadata field. Unlike
-        // TrackInfoCallback, prepareTrackInfoDialog runs before the fields are set.
+        // Fills dialog 2 from the item alone and blanks every metadata field.
         audio.removeDialog(3);
-        audio.trackInfoTask = null; audio.gettingTrackInfoItem = null;
-        
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

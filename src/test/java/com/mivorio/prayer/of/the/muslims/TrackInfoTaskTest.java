@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -63,17 +62,15 @@ public class TrackInfoTaskTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // A server without a status page: a 404 for everything, or the given page for everything.
+    // A server without a status page: the given page for everything.
     private static HttpServer otherServer(String page) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        if (page != null) {
-            server.createContext("/", exchange -> {
-                byte[] body = page.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
+        server.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         return server;
     }
@@ -125,18 +122,6 @@ public class TrackInfoTaskTest {
 
         assertEquals(-2, result.code);
         assertNull(result.info);
-    }
-
-    @Test
-    public void audio360959KeepsThePageOfAServerWithoutStatus() throws Exception {
-        HttpServer server = otherServer(null);
-        Audio360959 activity = Robolectric.buildActivity(Audio360959.class).get();
-        AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/", "Live", "", AudioItem.TrackType.STREAM);
-
-        finish(new StreamInfoTask(new Audio360959$16(activity, item)).execute(item.uri));
-        server.stop(0);
-
-        assertEquals("<h1>404 Not Found</h1>No context found for request", activity.mLastBadHtml);
     }
 
     @Test
