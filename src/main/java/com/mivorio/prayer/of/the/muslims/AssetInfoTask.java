@@ -33,10 +33,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(Void unused) {
-        if (tags == null) {
-            listener.onFailed(null);
-        } else {
-            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
-        }
+        report(listener, tags);
     }
 }

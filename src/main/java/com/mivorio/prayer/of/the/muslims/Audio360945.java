@@ -3209,27 +3209,8 @@ PlaylistAdapter.ItemClickListener
          menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
       }
 
-      // Playback entries: the current track can also be paused, stopped or started again.
-      if(playlist.isCurrentIndex(position))
-      {
-         menu.add(PLAY_CURRENT_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
-         menu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
-         menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
-         menu.add(CACHE_RESET_MENU_GROUP, position, 0, R.string.audio_context_menu_play_from_start);
-      }
-      else
-      {
-         menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
-      }
-
-      // Cache entries, only for tracks that can be downloaded.
-      if(item != null && item.isDownloadable() && !item.trackType.isLiveStream())
-      {
-         menu.add(CACHE_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
-         menu.add(CACHE_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
-         menu.add(CACHE_CANCEL_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
-         menu.add(CACHE_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_download);
-      }
+      addPlaybackMenuItems(menu, position, playlist.isCurrentIndex(position));
+      addCacheMenuItems(menu, position, item);
    }
 
    @Override

@@ -541,23 +541,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             menu.add(MENU_GROUP_AUDIO_SHARE, position, 0, R.string.audio_context_menu_share);
         }
 
-        // Cache entries only for files that can be downloaded; pause, stop and replay only for
-        // the current row.
-        if (pp != null && pp.isDownloadable() && !pp.trackType.isLiveStream()) {
-            menu.add(MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(MENU_GROUP_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-            menu.add(MENU_GROUP_AUDIO_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(MENU_GROUP_AUDIO_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
-        }
-
-        if (!playlist.isCurrentIndex(position)) {
-            menu.add(MENU_GROUP_AUDIO_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-        } else {
-            menu.add(MENU_GROUP_AUDIO_PLAY, position, 0, R.string.audio_context_menu_play);
-            menu.add(MENU_GROUP_AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
-            menu.add(MENU_GROUP_AUDIO_STOP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(MENU_GROUP_AUDIO_REPLAY, position, 0, R.string.audio_context_menu_play_from_start);
-        }
+        addCacheMenuItems(menu, position, pp);
+        addPlaybackMenuItems(menu, position, playlist.isCurrentIndex(position));
     }
 
     /**

@@ -2711,27 +2711,8 @@ public class Audio360952 extends MivorioActivity
             menu.add(4, pos, 0, R.string.audio_context_menu_share);
         }
 
-        // Cache entries only for files that can be downloaded
-        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
-        {
-            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, pos, 0, R.string.audio_context_menu_download);
-            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
-        }
-
-        // The current row gets the playback entries, any other row only play
-        if (playlist.isCurrentIndex(pos))
-        {
-            menu.add(14, pos, 0, R.string.audio_context_menu_play);
-            menu.add(16, pos, 0, R.string.audio_context_menu_pause);
-            menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-            menu.add(18, pos, 0, R.string.audio_context_menu_play_from_start);
-        }
-        else
-        {
-            menu.add(15, pos, 0, R.string.audio_context_menu_play);
-        }
+        addCacheMenuItems(menu, pos, item);
+        addPlaybackMenuItems(menu, pos, playlist.isCurrentIndex(pos));
     }
 
     @Override public boolean onContextItemSelected(MenuItem item)

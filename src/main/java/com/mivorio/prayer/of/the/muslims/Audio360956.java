@@ -964,27 +964,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-
-                // Groups 11 to 13 and 19: the cache entries, for tracks that can be downloaded.
-                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                addCacheMenuItems(menu, position, item);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Groups 14 to 18: the current track can also be paused, stopped or started over.
-            if (playlist.isCurrentIndex(position)) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-            } else {
-                menu.add(15, position, 0, R.string.audio_context_menu_play);
-            }
+            addPlaybackMenuItems(menu, position, playlist.isCurrentIndex(position));
 
             // Menu.FIRST is 1, so ringtone, notification, alarm and share use groups 1 to 4. The
             // first three match the rctype values of setSoundWithPermission.

@@ -1682,21 +1682,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
 
-                // Cache entries only for remote files, playback entries for every row
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
-                if (playlist.isCurrentIndex(position)) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-                } else {
-                    menu.add(15, position, 0, R.string.audio_context_menu_play);
-                }
+                addCacheMenuItems(menu, position, audioItem);
+                addPlaybackMenuItems(menu, position, playlist.isCurrentIndex(position));
             }
         }
     }

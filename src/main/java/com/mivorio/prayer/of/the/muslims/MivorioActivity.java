@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -96,6 +97,28 @@ public abstract class MivorioActivity extends AppCompatActivity {
             actionBar.setTitle(stringRes);
         } else {
             setTitle(stringRes);
+        }
+    }
+
+    /** The row menu's cache entries (groups 11 to 13 and 19), only for tracks that can be downloaded. */
+    static void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    /** The row menu's play entry; the current row can also be paused, stopped or started over (groups 14 to 18). */
+    static void addPlaybackMenuItems(ContextMenu menu, int position, boolean current) {
+        if (current) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        } else {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
         }
     }
 

@@ -30,6 +30,15 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
         void setTo(MediaMetadataRetriever retriever);
     }
 
+    /** Hands the tags that readTags gave to the listener; null tags are a failure. */
+    static void report(Listener listener, String[] tags) {
+        if (tags == null) {
+            listener.onFailed(null);
+        } else {
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
+    }
+
     /** Title, album, artist and year of the source; null when the retriever can't read it. */
     static String[] readTags(MetadataSource source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
