@@ -158,6 +158,7 @@ public class Audio360945_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylistData.id);
+        return;
       }
       else if (currentPlaylistData != null)
       {
@@ -189,7 +190,7 @@ public class Audio360945_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(currentPlaylistData);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent msg = new Intent();
@@ -235,6 +236,8 @@ public class Audio360945_PlaylistManager extends IntentService
       // age.
       long savedTime = System.currentTimeMillis();
       this.loader.load(this, filename);
+      if (this.loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return playlist;
       long age = savedTime - this.loader.timestamp;

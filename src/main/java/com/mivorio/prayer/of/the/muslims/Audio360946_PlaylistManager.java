@@ -80,6 +80,9 @@ public class Audio360946_PlaylistManager extends IntentService {
             final long startTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // Don't proceed if playlist cancelled or not read
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
@@ -382,6 +385,7 @@ public class Audio360946_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     final Resources res = getResources();
@@ -414,7 +418,7 @@ public class Audio360946_PlaylistManager extends IntentService {
             } else {
                 if (saved != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(saved);
 
                     // Initialise and broadcast the Intent & set loadedPlaylist to the one returned
                     if (saved != null) {

@@ -194,6 +194,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -221,9 +222,7 @@ public class Audio360950_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the unexpanded playlist, because currentPlaylist is only swapped
-                        // afterwards.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,8 +284,8 @@ public class Audio360950_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // After a cancelled or failed open, null is returned and the status is left
-                // unchanged.
+                // After a cancelled or failed open, null is returned; a failed one is an
+                // ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // With maxAge 86400000 (24 h), a file saved 25 h ago has age 90000000 and is
@@ -299,6 +298,8 @@ public class Audio360950_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

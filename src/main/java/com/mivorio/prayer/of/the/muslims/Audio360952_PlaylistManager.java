@@ -129,6 +129,8 @@ public class Audio360952_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,9 +310,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					// Keeps the unexpanded playlist and its ID, because playlist is reassigned or
-					// nulled below.
-					Playlist sourcePlaylist = playlist;
+					// Keeps the playlist's ID, because playlist is reassigned or nulled below.
 					String playlistId = playlist.id;
 					// All four array IDs must be supplied. With the default 0, getStringArray
 					// throws Resources.NotFoundException.
@@ -326,7 +326,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else {
 						Resources res = (playlist != null ? getResources() : null);
 						if (res == null) {
@@ -357,8 +357,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent successIntent = new Intent();
 								successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -208,8 +208,6 @@ public class Audio360956_PlaylistManager extends IntentService {
                     broadcastError(null,null);
                     return;
                 }
-                // Kept so AudioService gets the playlist as it was before tracks were added.
-                final Playlist original = playlist;
                 String playlistId = playlist.id;
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int artworkId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -223,7 +221,7 @@ public class Audio360956_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     // If we get here we can load the playlist file.
                     Resources res = this.getResources();
@@ -258,7 +256,7 @@ public class Audio360956_PlaylistManager extends IntentService {
                     // Tell the calling thread that we have the expanded playlist they wanted
                     final Playlist mPlaylist = playlist;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(mPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -329,6 +327,9 @@ public class Audio360956_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 	            playlistLoader.load(this, filename);
 	            // Check for cancellation and return if we have any problems.
+	            if (playlistLoader.hasFailed()) {
+	                this.setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	                return result;
 	            }

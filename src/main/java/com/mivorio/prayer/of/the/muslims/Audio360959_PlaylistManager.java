@@ -203,6 +203,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -236,9 +237,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Listeners get the pre-expansion playlist, because currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(p);
 					
 					if (p != null) {
 						Intent i = new Intent();
@@ -297,7 +296,10 @@ public class Audio360959_PlaylistManager extends IntentService {
 				// The time is read before loading, so a slow read does not add to the file's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, null is returned and the status is not changed.
+				// On cancel or failure, null is returned; a failure is an ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}

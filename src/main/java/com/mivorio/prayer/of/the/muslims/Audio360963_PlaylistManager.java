@@ -195,6 +195,7 @@ public class Audio360963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -225,9 +226,7 @@ public class Audio360963_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the input playlist; the expanded one becomes
-                        // current in broadcastPlaylist below.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, playlist, null);
                         }
@@ -292,8 +291,8 @@ public class Audio360963_PlaylistManager extends IntentService {
                 // Taken before the read so time spent reading does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the read was cancelled or failed, the status stays LOADING and the method
-                // returns null.
+                // If the read was cancelled or failed, the method returns null; a failed read is an
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = currentTime - loader.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age means the
@@ -307,6 +306,8 @@ public class Audio360963_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -73,17 +73,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager has expanded the playlist with this id; called on its worker thread. */
+    /** A playlist manager has expanded a playlist into this one; called on its worker thread. */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // An idle service forgets the old tracks of that playlist, so that a screen
-                    // binding later does not take them over instead of the expanded ones.
+                    // An idle service takes the expanded tracks in place of the old ones, so that a
+                    // screen binding later takes them over.
                     if (service.isStopped() && playlist.isSameAs(service.playlist)) {
-                        service.playlist = null;
+                        service.playlist = playlist;
                     }
                 }
             });

@@ -148,11 +148,16 @@ public class PlaylistManagerTest {
     @Test
     public void eachManagerExpandsSavesAndReloadsThePlaylist() throws Exception {
         Resources res = app.getResources();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (Manager m : MANAGERS) {
             assertEquals(m.number, "[PLAYLIST_NOT_LOADED NOT_FOUND]", send(m, load(m, ONE_DAY)).toString());
 
-            assertEquals(m.number, "[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", send(m, expand(m)).toString());
+            // An idle player that holds the old playlist takes the expanded one.
+            Intent expand = expand(m);
+            player.setPlaylist(m.playlist.get());
+            assertEquals(m.number, "[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", send(m, expand).toString());
             Playlist expanded = m.playlist.get();
+            assertTrue(m.number, player.getPlaylist() == expanded);
             String[] files = res.getStringArray(m.arrays[0]);
             String[] titles = res.getStringArray(m.arrays[1]);
             String[] types = res.getStringArray(m.arrays[3]);
@@ -194,6 +199,7 @@ public class PlaylistManagerTest {
             Files.write(file.toPath(), "{\"tracks\"".getBytes("UTF-8"));
             assertEquals(m.number, "[PLAYLIST_NOT_LOADED ERROR_LOADING]", send(m, load(m, ONE_DAY)).toString());
         }
+        player.onDestroy();
     }
 
     /** Its screen's CANCEL arrives while the manager reads the arrays of an expansion. */
