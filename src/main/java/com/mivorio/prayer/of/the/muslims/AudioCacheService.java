@@ -55,9 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private long mLastChanged;
     /**
-     * Stamped only when the saver confirms the file held in mSavingFile.
+     * Stamped only when the saver confirms the file held in mSavingFile, with the time that save
+     * started, so a change made while it was in flight is still due.
      */
     private long mLastSaved;
+    private long mSavingSince;
     /**
      * Name of the file being loaded, or empty. While it is set, startLoader skips a second request
      * for the same name.
@@ -226,6 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILENAME", filename);
 
             mSavingFile = filename;
+            mSavingSince = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -239,17 +242,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * If no map is registered for the name, an empty map is registered at once so lookups by name
-     * find it while the loader runs. If a map is registered, it takes over both listeners. With
-     * merge set and a different current map, the current entries are merged into the stored map,
-     * which then becomes current.
+     * If no map is registered for the name, an empty map, or with merge set the current one, is
+     * registered at once so lookups by name find it while the loader runs. If a map is registered,
+     * it takes over both listeners. With merge set and a different current map, the current
+     * entries are merged into the stored map, which then becomes current.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap storedMap = getCacheMap(filename);
 
         if(storedMap == null) {
-            // file not loaded, default to empty
-            cacheMap = new AudioCacheMap(mMapListener);
+            // file not loaded, default to empty; a merge keeps the current entries
+            if(!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mMapListener);
+            }
             cacheMap.statusListener = mCacheListener;
 
             // register the empty map under the file name
@@ -277,8 +282,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Example: a change at 5000 ms and a save confirmed at 4800 ms give 5000 > 4800, so a save is
-     * due. With the save confirmed at 5200 ms, nothing is due.
+     * Example: a change at 5000 ms and a confirmed save that started at 4800 ms give 5000 > 4800,
+     * so a save is due. With that save started at 5200 ms, nothing is due.
      */
     private boolean hasChanged() {
         return mLastChanged > mLastSaved;
@@ -1013,7 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FILE", fromUri);
                             mBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // With no message, the ERROR broadcast carries an empty FILE.
@@ -1061,8 +1067,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 boolean for_current = filenameForIntent != null && filenameForIntent.equals(mSavingFile);
 
                 if(for_current) {
-                    // hasChanged compares later changes against this confirmation time.
-                    mLastSaved = System.currentTimeMillis();
+                    // hasChanged compares later changes against the time this save started.
+                    mLastSaved = mSavingSince;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.prayer.of.the.muslims.AudioCache.broadcast.SAVED");

@@ -22,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import shoutcast.ShoutcastServer;
@@ -252,6 +254,37 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.isCached(remote));
         assertEquals(path, cache.getLocalPath(remote));
+    }
+
+    @Test
+    public void entriesRecordedBeforeAnIndexIsChosenAreKept() {
+        controller.destroy();
+        forgetMaps();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.setStatus(remote, CacheItem.CacheState.STOPPED);
+
+        cache.setCurrentFile(INDEX);
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remote).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsAnsweredIsSavedLater() throws IOException {
+        download(remote);
+        start("SAVE_CACHE", null);
+        // the saver has written the index; its answer waits on the main looper
+        Looper saver = ReflectionHelpers.getField(deliver(nextStartedService()), "mServiceLooper");
+        shadowOf(saver).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setStatus(remote, CacheItem.CacheState.STOPPED);
+        shadowOf(getMainLooper()).idle();
+
+        controller.destroy();
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.STOPPED, AudioCacheMap.load(app, INDEX).getItem(remote).state);
     }
 
     @Test
