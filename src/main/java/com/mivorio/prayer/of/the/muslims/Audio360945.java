@@ -382,9 +382,9 @@ PlaylistAdapter.ItemClickListener
          serviceBound = true;
          updateSeekBar();
 
-         // A service that was already paused before this activity bound starts the blinking at
-         // once, without waiting for a STATE_CHANGED broadcast.
-         if(audioService.getState() == AudioService.PlaybackState.Paused)
+         // A service that was already paused on this playlist before this activity bound starts
+         // the blinking at once, without waiting for a STATE_CHANGED broadcast.
+         if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             startBlinking();
          }
@@ -1894,7 +1894,8 @@ PlaylistAdapter.ItemClickListener
       }
 
       Intent aboutIntent = getIntent();
-      if(aboutIntent != null)
+      // A recreated screen does not play the requested track again.
+      if(aboutIntent != null && savedInstanceState == null)
       {
          // -1 means no track was requested.
          autoPlayTrack = aboutIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1999,7 +2000,7 @@ PlaylistAdapter.ItemClickListener
          Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // The null checks keep each receiver from being registered twice. onStop unregisters them
@@ -2153,7 +2154,8 @@ PlaylistAdapter.ItemClickListener
          syncTask = null;
       }
 
-      if(serviceBound)
+      // A bind still waiting for its connection is undone too.
+      if(serviceBound || bindRequested)
       {
          // Clearing both flags lets the next onStart bind again. audioService itself keeps its
          // value until onDestroy.
@@ -3853,7 +3855,7 @@ PlaylistAdapter.ItemClickListener
                      try
                      {
                         String name = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if(path != null && !"".equals(path))
                         {
                            name = path + "/" + name;

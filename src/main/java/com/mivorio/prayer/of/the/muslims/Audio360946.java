@@ -1334,7 +1334,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested. refreshPlaylistView or onServiceConnected consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1672,7 +1673,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 pendingTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd throws IOException when the asset is absent or stored compressed. The
                     // spinner is then dismissed and no dialog follows.
@@ -1863,7 +1864,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1926,7 +1927,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2632,8 +2633,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerControls();
 
-            // A paused service starts the blink so the indicator matches it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this list starts the blink so the indicator matches it.
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // if paused, synch the indicator with the audio service state
                 if (blinker != null) {
                     blinker.start();

@@ -598,7 +598,7 @@ public class Audio360952 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -1542,7 +1542,8 @@ public class Audio360952 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2497,7 +2498,7 @@ public class Audio360952 extends MivorioActivity
 
         // Unbinding and unregistering mirror onStart, which binds and registers again only when
         // these flags and fields are cleared.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playServiceConnection);
             serviceBound = false;
@@ -2588,7 +2589,7 @@ public class Audio360952 extends MivorioActivity
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, pairing with the unregister
@@ -3939,7 +3940,7 @@ public class Audio360952 extends MivorioActivity
                             {
                                 String trackFilename = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the uri, for example
                                 // folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                                 // folder uses the uri alone.

@@ -327,7 +327,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             // the controls only when the service already holds this list.
             updateSeekBar();
 
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -602,7 +602,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        // A recreated screen does not play the requested track again.
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the service connection or refreshAdapter
             // plays it once both playlist and service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1695,7 +1696,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set; for example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1932,7 +1933,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         }
 
         if(! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them so the next
@@ -2007,8 +2008,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound, and resets bindRequested so onStart binds again.
-        if(serviceBound) {
+        // Unbinds when a bind was requested, connected or not, and resets bindRequested so onStart
+        // binds again.
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -13,8 +13,6 @@ final class Audio360959$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.stopWaitingForTrackInfo();
-        // Here the dialog is prepared before the fields are filled and the HTML is rebuilt.
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         // Only title and description are shown; the track fields are cleared so older values are
         // not shown.
@@ -24,6 +22,7 @@ final class Audio360959$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoHtml();
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -514,7 +514,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     /**
-     * serviceBinding is true from bindService until the connection arrives or onStop unbinds.
+     * serviceBinding is true from bindService until onStop unbinds.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1053,10 +1053,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and path "t.mp3" open "audio/t.mp3".
-                                // This reads playlist.folder, so a playlist must exist at this
-                                // point.
+                                // After a recreation the playlist may still be loading; the path
+                                // is then used alone.
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1244,7 +1244,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is the index to play once the service and the list are ready. -1 means
             // none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1500,7 +1501,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2772,7 +2773,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 

@@ -25,6 +25,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -340,6 +341,22 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aTrackAskedForAtTheStartPlaysOnceNotAgainAfterARotation() throws Exception {
+        int row = row("asset");
+        controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", row)).setup();
+        activity = controller.get();
+        waitFor(() -> player().isPlaying());
+        assertEquals(title(row), text(R.id.track_title));
+        option(R.id.stop);
+
+        controller.recreate();
+        activity = controller.get();
+        host.run(1000);
+
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void playPauseResumeAndStopFromTheControlsAndTheMenu() throws Exception {
         open();
         // with no row chosen, play starts the first track
@@ -495,6 +512,26 @@ public class AudioScreenTest {
         assertEquals("2024", text(info, R.id.year_text));
         Dialog progress = shadowOf(activity).getDialogById(GETTING_TRACK_INFO_DIALOG);
         assertTrue(progress == null || !progress.isShowing());
+    }
+
+    @Test
+    public void trackInfoComesAfterARotationWhileItIsRead() throws Exception {
+        open();
+
+        pick(row("asset"), TRACK_INFO);
+        // turned as a device turns it: Android saves the progress dialog, which Robolectric keeps apart
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {GETTING_TRACK_INFO_DIALOG});
+        dialogs.putBundle("android:dialog_" + GETTING_TRACK_INFO_DIALOG, new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, controller.getIntent()).setup(state);
+        activity = controller.get();
+
+        waitFor(() -> shadowOf(activity).getDialogById(TRACK_INFO_DIALOG) != null);
+        assertTrue(shadowOf(activity).getDialogById(TRACK_INFO_DIALOG).isShowing());
     }
 
     @Test
