@@ -149,15 +149,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * A null or empty name is ignored. A null map removes the entry instead of storing it.
      */
-    public static void putCacheMap(String filename, AudioCacheMap amc) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
         if(filename != null && filename.length() > 0) {
             if(mCacheMaps == null) {
                 mCacheMaps = new ConcurrentHashMap<>();
             }
 
             if(mCacheMaps != null) {
-                if(amc != null) {
-                    mCacheMaps.put(filename, amc);
+                if(map != null) {
+                    mCacheMaps.put(filename, map);
                 } else {
                     mCacheMaps.remove(filename);
                 }
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // With START_NOT_STICKY the system does not restart the service with a null intent, so
         // intent and action are taken as non-null.
         String action = intent.getAction();
@@ -469,9 +469,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public void setStatus(String fromUrl, CacheItem.CacheState status) {
+    public void setStatus(String fromUri, CacheItem.CacheState status) {
         if(cacheMap != null) {
-            cacheMap.setStatus(fromUrl, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
@@ -512,8 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
     }
 
-    public boolean isCached(String fileUrl) {
-        return cacheMap != null && cacheMap.isCached(fileUrl);
+    public boolean isCached(String fromUri) {
+        return cacheMap != null && cacheMap.isCached(fromUri);
     }
 
     public void setDownloaded(String fromUri, boolean fileExists) {
