@@ -212,8 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if(hasChanged()) {
-            final long currentTime = System.currentTimeMillis();
-
             startSaver(mCurrentFile, cacheMap);
         }
     }
@@ -443,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download( intent.getStringExtra( "com.mivorio.prayer.of.the.muslims.extra.FROM_URI" ),
                     intent.getBooleanExtra( "com.mivorio.prayer.of.the.muslims.extra.OVERWRITE", false),
                     intent.getBooleanExtra( "com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra( "com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY_INTENT" ) );
+                    intent.getParcelableExtra( "com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY_INTENT" ) );
 
         } else if( action.equals( "com.mivorio.prayer.of.the.muslims.AudioCache.action.DELETE") ) {
             delete( intent.getStringExtra( "com.mivorio.prayer.of.the.muslims.extra.FROM_URI" ) );
@@ -919,8 +917,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 toPath != null &&
                                 !toPath.isEmpty()) {
 
-                            final String filename = filenameForIntent;
-
                             Intent serviceIntent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
@@ -929,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 serviceIntent.putExtras(intent.getExtras());
                             }
 
-                            serviceIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUDIO_CACHE_FILENAME", filename);
+                            serviceIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUDIO_CACHE_FILENAME", filenameForIntent);
                             serviceIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PATH", toPath);
 
