@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * attached in onCreate.
      */
     AudioCacheMap cacheMap = new AudioCacheMap(mMapListener);
-    private StatusListener mListener; // Listener
+    private StatusListener mListener;
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder mNotificationBuilder;
     /**
