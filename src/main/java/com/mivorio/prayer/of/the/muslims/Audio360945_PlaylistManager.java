@@ -171,13 +171,13 @@ public class Audio360945_PlaylistManager extends IntentService
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
-            String[] tracks = res.getStringArray(trackTypesResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
             this.expander.author = currentPlaylistData.author;
             this.expander.artwork = currentPlaylistData.artwork;
             this.expander.album = currentPlaylistData.album;
             this.expander.genre = currentPlaylistData.genre;
             this.expander.ownerClassName = currentPlaylistData.ownerClassName;
-            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, tracks).build();
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -234,13 +234,13 @@ public class Audio360945_PlaylistManager extends IntentService
     {
       // The time is taken before loading, so the load's own duration does not count toward the
       // age.
-      long savedTime = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       this.loader.load(this, filename);
       if (this.loader.hasFailed())
         setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return playlist;
-      long age = savedTime - this.loader.timestamp;
+      long age = now - this.loader.timestamp;
       // A max age of zero or less disables the staleness check
       if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs)))
       {
@@ -257,9 +257,9 @@ public class Audio360945_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.NOT_FOUND);
       return playlist;
     }
-    catch (IOException e2)
+    catch (IOException e)
     {
-      e2.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
