@@ -379,7 +379,7 @@ public class Audio360946_PlaylistManager extends IntentService {
             // save, which savePlaylist reports as ERROR_SAVING.
             final boolean saveAfterExpand = (!"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
-            Playlist saved = null;
+            Playlist expanded = null;
             // Checked only before building; a cancel during the build is seen through the
             // builder's isCancelled below.
             if (cancelRequested) {
@@ -404,7 +404,7 @@ public class Audio360946_PlaylistManager extends IntentService {
                             playlistExpander.fileExtension = playlist.fileExtension;
                             playlistExpander.createdAt = playlist.createdAt;
                             playlistExpander.ownerClassName = playlist.ownerClassName;
-                            saved = playlistExpander
+                            expanded = playlistExpander
                                     .addTracks(fileList, titleList, descriptionList, typeList)
                                     .build();
                         }
@@ -416,25 +416,25 @@ public class Audio360946_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else {
-                if (saved != null) {
+                if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(saved);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Initialise and broadcast the Intent & set loadedPlaylist to the one returned
-                    if (saved != null) {
+                    if (expanded != null) {
                         final Intent listIntent = new Intent();
                         listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         listIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers calling getLoadedPlaylist get
                         // the expanded playlist.
-                        loadedPlaylist = saved;
-                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", saved.id);
+                        loadedPlaylist = expanded;
+                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
                         localBroadcastManager.sendBroadcast(listIntent);
                     }
                     // Runs after the EXPANDED broadcast; status then moves to SAVING and ends as
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpand) {
-                        savePlaylist(saved, filename);
+                        savePlaylist(expanded, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
