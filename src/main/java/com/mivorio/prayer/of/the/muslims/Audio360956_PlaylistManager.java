@@ -210,9 +210,9 @@ public class Audio360956_PlaylistManager extends IntentService {
                 }
                 String playlistId = playlist.id;
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int artworkId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int genresId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = (
@@ -231,9 +231,9 @@ public class Audio360956_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistBuilder (playlist.id,playlist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
-                            String[] artwork = res.getStringArray(artworkId);
+                            String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
-                            String[] genres = res.getStringArray(genresId);
+                            String[] trackTypes = res.getStringArray(trackTypesId);
                             // The builder gets only id and title, so these header fields are
                             // copied to keep them on the expanded playlist.
                             playlistExpander.creator = playlist.creator;
@@ -241,7 +241,7 @@ public class Audio360956_PlaylistManager extends IntentService {
     	        			playlistExpander.annotation = playlist.annotation;
     	        			playlistExpander.image = playlist.image;
     	        			playlistExpander.ownerClassName = playlist.ownerClassName;
-                            playlist = playlistExpander.addTracks (files,artwork,descriptions,genres).build();
+                            playlist = playlistExpander.addTracks (files,titles,descriptions,trackTypes).build();
                         } else {
                             playlist = null;
                         }
