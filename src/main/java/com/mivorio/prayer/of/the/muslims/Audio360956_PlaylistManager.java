@@ -187,7 +187,6 @@ public class Audio360956_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         // Tell the calling thread that we have the playlist they wanted
-                        final Playlist mPlaylist = playlist;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,7 +194,7 @@ public class Audio360956_PlaylistManager extends IntentService {
                         // the new playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,mPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -254,21 +253,20 @@ public class Audio360956_PlaylistManager extends IntentService {
                     broadcastError(null,playlistId);
                 } else if (playlist != null) {
                     // Tell the calling thread that we have the expanded playlist they wanted
-                    final Playlist mPlaylist = playlist;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(mPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,mPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or a save error.
                     if (saveAfterExpanding) {
-                        savePlaylist(mPlaylist,filename);
+                        savePlaylist(playlist,filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -292,7 +290,7 @@ public class Audio360956_PlaylistManager extends IntentService {
      * instance.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handle cancel requests as soon as they arrive.
     	if (intent != null) {
 	        String action = intent.getAction();
@@ -308,7 +306,7 @@ public class Audio360956_PlaylistManager extends IntentService {
 	        }
     	}
         // The CANCEL intent is still queued; onHandleIntent ignores it when it reaches it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -377,11 +375,10 @@ public class Audio360956_PlaylistManager extends IntentService {
         try {
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            final String mFilename = filename;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_FILENAME,mFilename);
+            broadcastIntent.putExtra(EXTRA_FILENAME,filename);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
@@ -436,9 +433,7 @@ public class Audio360956_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean result =
-            (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -447,10 +442,8 @@ public class Audio360956_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as loading.
-        boolean result =
-            (status == PlaylistStatus.LOADING) ||
+        return (status == PlaylistStatus.LOADING) ||
             (status == PlaylistStatus.EXPANDING);
-        return result;
     }
 
     /**
@@ -458,10 +451,8 @@ public class Audio360956_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean result =
-            (status == PlaylistStatus.SAVING) ||
+        return (status == PlaylistStatus.SAVING) ||
             (status == PlaylistStatus.EXPANDING);
-        return result;
     }
 
 }
