@@ -165,7 +165,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(Audio360952_PlaylistManager.this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -281,7 +281,7 @@ public class Audio360952_PlaylistManager extends IntentService {
 									expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (playlist != null && playlist != null) {
+					} else if (playlist != null) {
 						Intent successIntent = new Intent();
 						successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						successIntent.addCategory(Intent.CATEGORY_DEFAULT);
