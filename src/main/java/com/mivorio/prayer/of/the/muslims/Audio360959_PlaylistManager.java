@@ -68,7 +68,7 @@ public class Audio360959_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, LOAD
 		// falls back to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -216,13 +216,12 @@ public class Audio360959_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(existingPlaylistTitlesResId);
 							String[] descriptions = res.getStringArray(existingPlaylistDescriptionsResId);
 							String[] trackTypes = res.getStringArray(existingPlaylistTrackTypesResId);
-							final Playlist.PlaylistBuilder builder = expander;
-							builder.loadMillis = current.loadMillis;
-							builder.audioWaveMetadata = current.audioWaveMetadata;
-							builder.extendMillis = current.extendMillis;
-							builder.expiryMillis = current.expiryMillis;
-							builder.ownerClassName = current.ownerClassName;
-							p = builder
+							expander.loadMillis = current.loadMillis;
+							expander.audioWaveMetadata = current.audioWaveMetadata;
+							expander.extendMillis = current.extendMillis;
+							expander.expiryMillis = current.expiryMillis;
+							expander.ownerClassName = current.ownerClassName;
+							p = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
