@@ -27,12 +27,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player's state; broadcast and kept by name. */
     enum PlaybackState { Playing, Paused, Preparing, Stopped }
 
-    private static final String P = "com.mivorio.prayer.of.the.muslims.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    private static final String PREFIX = "com.mivorio.prayer.of.the.muslims.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
 
     /** The running service, for the playlist managers' hooks; null when there is none. */
     private static volatile AudioService instance;
@@ -106,14 +106,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-            String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Not our playlist (as after a download): its manager loads it, then it is played
                 waitingPlaylistId = playlistId;
                 waitingIndex = index;
-                PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
@@ -283,7 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
         // After the stop, which clears the screens' title, so that they show the error there
         Intent intent = broadcast("broadcast.ERROR");
-        intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.player_error, title));
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.player_error, title));
         broadcaster.sendBroadcast(intent);
         return true;
     }
@@ -301,20 +301,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.state = newState;
         }
         Intent intent = broadcast("broadcast.STATE_CHANGED");
-        intent.putExtra(P + "extra.STATE", newState.name());
-        intent.putExtra(P + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
         broadcaster.sendBroadcast(intent);
         updateNotification();
     }
 
     private void sendNowPlayingText() {
         Intent intent = broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcaster.sendBroadcast(intent);
     }
 
     private Intent broadcast(String action) {
-        Intent intent = new Intent(P + action);
+        Intent intent = new Intent(PREFIX + action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
@@ -427,7 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isTrackLoaded()) {
             player.seekTo(position);
             Intent intent = broadcast("broadcast.POSITION_CHANGED");
-            intent.putExtra(P + "extra.SEEK_POSITION", position);
+            intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
             broadcaster.sendBroadcast(intent);
         }
     }
