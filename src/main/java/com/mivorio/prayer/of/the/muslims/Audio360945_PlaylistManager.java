@@ -217,7 +217,10 @@ public class Audio360945_PlaylistManager extends IntentService
       String filename = intent.getStringExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME");
       savePlaylist(playlist, filename);
     }
-    else if ("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.action.CANCEL".equals(action));
+    else if ("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.action.CANCEL".equals(action))
+    {
+      // Handled in onStartCommand
+    }
   }
 
   /**
