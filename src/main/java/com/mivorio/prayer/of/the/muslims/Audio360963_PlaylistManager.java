@@ -154,7 +154,7 @@ public class Audio360963_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // A null playlist in this branch leads to NOT_LOADED carrying the reason in
-                    // EXTRA_STATUS: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+                    // EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
