@@ -115,7 +115,7 @@ public class Audio360945_PlaylistManager extends IntentService
         {
           Intent msg = new Intent();
           msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          msg.addCategory("android.intent.category.DEFAULT");
+          msg.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
           // see the new playlist.
           currentPlaylist = playlist;
@@ -127,7 +127,7 @@ public class Audio360945_PlaylistManager extends IntentService
       }
       Intent msg = new Intent();
       msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      msg.addCategory("android.intent.category.DEFAULT");
+      msg.addCategory(Intent.CATEGORY_DEFAULT);
       // The status name gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
       msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.STATUS", this.status.name());
       msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", filename);
@@ -195,7 +195,7 @@ public class Audio360945_PlaylistManager extends IntentService
         {
           Intent msg = new Intent();
           msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          msg.addCategory("android.intent.category.DEFAULT");
+          msg.addCategory(Intent.CATEGORY_DEFAULT);
           // The playlist is replaced before broadcasting, for the same reason as in LOAD.
           currentPlaylist = expandedPlaylist;
           msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -285,7 +285,7 @@ public class Audio360945_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -300,7 +300,7 @@ public class Audio360945_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager", 0);
+    SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -342,7 +342,7 @@ public class Audio360945_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent msg = new Intent();
       msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      msg.addCategory("android.intent.category.DEFAULT");
+      msg.addCategory(Intent.CATEGORY_DEFAULT);
       msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(msg);
       return;
@@ -363,7 +363,7 @@ public class Audio360945_PlaylistManager extends IntentService
   {
     Intent msg = new Intent();
     msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.ERROR");
-    msg.addCategory("android.intent.category.DEFAULT");
+    msg.addCategory(Intent.CATEGORY_DEFAULT);
     msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", filename);
