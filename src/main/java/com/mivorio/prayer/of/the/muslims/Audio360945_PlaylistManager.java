@@ -111,18 +111,15 @@ public class Audio360945_PlaylistManager extends IntentService
       }
       if (playlist != null)
       {
-        if (playlist != null)
-        {
-          Intent msg = new Intent();
-          msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          msg.addCategory(Intent.CATEGORY_DEFAULT);
-          // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
-          // see the new playlist.
-          currentPlaylist = playlist;
-          msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", filename);
-          msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcaster.sendBroadcast(msg);
-        }
+        Intent msg = new Intent();
+        msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
+        // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
+        // see the new playlist.
+        currentPlaylist = playlist;
+        msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.FILENAME", filename);
+        msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(msg);
         return;
       }
       Intent msg = new Intent();
@@ -191,16 +188,13 @@ public class Audio360945_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expandedPlaylist);
-        if (expandedPlaylist != null)
-        {
-          Intent msg = new Intent();
-          msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          msg.addCategory(Intent.CATEGORY_DEFAULT);
-          // The playlist is replaced before broadcasting, for the same reason as in LOAD.
-          currentPlaylist = expandedPlaylist;
-          msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcaster.sendBroadcast(msg);
-        }
+        Intent msg = new Intent();
+        msg.setAction("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
+        // The playlist is replaced before broadcasting, for the same reason as in LOAD.
+        currentPlaylist = expandedPlaylist;
+        msg.putExtra("com.mivorio.prayer.of.the.muslims.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcaster.sendBroadcast(msg);
         if (saveAfterExpanding)
           savePlaylist(expandedPlaylist, filename);
       }

@@ -330,15 +330,13 @@ public class Audio360946_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         // Initialise and broadcast the Intent
-                        if (playlist != null) {
-                            final Intent listIntent = new Intent();
-                            listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            listIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            listIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                            listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(listIntent);
-                        }
+                        final Intent listIntent = new Intent();
+                        listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        listIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        listIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(listIntent);
                     } else {
                         final Intent listIntent = new Intent();
                         listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -421,16 +419,14 @@ public class Audio360946_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
 
                     // Initialise and broadcast the Intent & set loadedPlaylist to the one returned
-                    if (expanded != null) {
-                        final Intent listIntent = new Intent();
-                        listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                        listIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers calling getLoadedPlaylist get
-                        // the expanded playlist.
-                        loadedPlaylist = expanded;
-                        listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
-                        localBroadcastManager.sendBroadcast(listIntent);
-                    }
+                    final Intent listIntent = new Intent();
+                    listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                    listIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting so receivers calling getLoadedPlaylist get
+                    // the expanded playlist.
+                    loadedPlaylist = expanded;
+                    listIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
+                    localBroadcastManager.sendBroadcast(listIntent);
                     // Runs after the EXPANDED broadcast; status then moves to SAVING and ends as
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpand) {

@@ -358,15 +358,13 @@ public class Audio360952_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
-							if (playlist != null) {
-								Intent successIntent = new Intent();
-								successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								// only the ID is sent; receivers get the playlist itself from currentPlaylist
-								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(successIntent);
-							}
+							Intent successIntent = new Intent();
+							successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							// only the ID is sent; receivers get the playlist itself from currentPlaylist
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(successIntent);
 							if (saveAfter) {
 								// Runs after the EXPANDED broadcast, so status moves on to SAVING,
 								// then SAVED or ERROR_SAVING.

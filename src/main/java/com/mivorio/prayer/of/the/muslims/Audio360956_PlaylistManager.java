@@ -185,18 +185,16 @@ public class Audio360956_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    if (playlist != null) {
-                        // Tell the calling thread that we have the playlist they wanted
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast so receivers calling getLoadedPlaylist see
-                        // the new playlist.
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Tell the calling thread that we have the playlist they wanted
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction (BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast so receivers calling getLoadedPlaylist see
+                    // the new playlist.
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the loaded playlist with the string array resources named in the extras.
@@ -255,14 +253,12 @@ public class Audio360956_PlaylistManager extends IntentService {
                     // Tell the calling thread that we have the expanded playlist they wanted
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or a save error.
                     if (saveAfterExpanding) {

@@ -157,15 +157,13 @@ public class Audio360959_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
-						if (p != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(p);
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(p);
+						i.putExtra(EXTRA_FILENAME, filename);
+						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						broadcaster.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -238,14 +236,12 @@ public class Audio360959_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistExpanded(p);
 					
-					if (p != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(p);
-						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcaster.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(p);
+					i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+					broadcaster.sendBroadcast(i);
 					
 					// The save runs after the expanded broadcast, so the stored status finally
 					// reads SAVED or ERROR_SAVING, not EXPANDED.

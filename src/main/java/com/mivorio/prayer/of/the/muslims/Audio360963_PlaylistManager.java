@@ -227,9 +227,7 @@ public class Audio360963_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, playlist, null);
-                        }
+                        broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, playlist, null);
                         if (saveAfterExpanding) {
                             // Saves the expanded playlist, which broadcastPlaylist has just made
                             // current.
