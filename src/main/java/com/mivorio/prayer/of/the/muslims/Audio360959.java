@@ -6,9 +6,9 @@ import android.text.Html;
 import android.text.TextUtils;
 
 /**
- * The screen of the Audio360959 playlist. Only what its track info helpers (Audio360959$16 to
- * $19) call is here, with the track info dialog (2) that they show; dialog 3 is their "getting
- * track info" dialog.
+ * The screen of the Audio360959 playlist. Only what its track info helpers (the Audio360959*
+ * callbacks and runnables) call is here, with the track info dialog (2) that they show; dialog 3 is
+ * their "getting track info" dialog.
  */
 public class Audio360959 extends MivorioActivity {
 

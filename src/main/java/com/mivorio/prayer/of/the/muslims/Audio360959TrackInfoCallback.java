@@ -3,11 +3,11 @@ package com.mivorio.prayer.of.the.muslims;
 /**
  * Callback to display track information that was found.
  */
-final class Audio360959$17 implements TrackInfoTask.Listener {
+final class Audio360959TrackInfoCallback implements TrackInfoTask.Listener {
     final Audio360959 activity;
     final AudioItem item;
 
-    Audio360959$17(Audio360959 activity, AudioItem item) {
+    Audio360959TrackInfoCallback(Audio360959 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.prayer.of.the.muslims;
 /**
  * Implement a StreamInfoTask.DialogCallback to handle getting the result from the task.
  */
-final class Audio360959$16 implements StreamInfoTask.DialogCallback {
+final class Audio360959StreamInfoCallback implements StreamInfoTask.DialogCallback {
     final Audio360959 activity;
     final AudioItem item;
 
-    Audio360959$16(Audio360959 activity, AudioItem item) {
+    Audio360959StreamInfoCallback(Audio360959 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.prayer.of.the.muslims;
 
 import android.widget.Toast;
 
-final class Audio360959$19 implements Runnable {
+final class Audio360959TrackInfoErrorRunnable implements Runnable {
     final Audio360959 activity;
 
-    Audio360959$19(Audio360959 activity) {
+    Audio360959TrackInfoErrorRunnable(Audio360959 activity) {
         this.activity = activity;
     }
 

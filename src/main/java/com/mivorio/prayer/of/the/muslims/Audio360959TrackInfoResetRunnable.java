@@ -1,10 +1,10 @@
 package com.mivorio.prayer.of.the.muslims;
 
-final class Audio360959$18 implements Runnable {
+final class Audio360959TrackInfoResetRunnable implements Runnable {
     final Audio360959 activity;
     final AudioItem item;
 
-    Audio360959$18(Audio360959 activity, AudioItem item) {
+    Audio360959TrackInfoResetRunnable(Audio360959 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
