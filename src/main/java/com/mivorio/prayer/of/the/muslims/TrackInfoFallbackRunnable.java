@@ -5,11 +5,11 @@ package com.mivorio.prayer.of.the.muslims;
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio360956 owner;
-    private final AudioItem val$item;
+    private final AudioItem item;
 
-    TrackInfoFallbackRunnable(final Audio360956 owner, final AudioItem val$item) {
+    TrackInfoFallbackRunnable(final Audio360956 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

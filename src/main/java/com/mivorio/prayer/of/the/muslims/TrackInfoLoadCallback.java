@@ -5,26 +5,26 @@ package com.mivorio.prayer.of.the.muslims;
  */
 final class TrackInfoLoadCallback implements StreamInfoTask.DialogCallback {
     final Audio360956 owner;
-    private final AudioItem val$item;
+    private final AudioItem item;
 
-    TrackInfoLoadCallback(final Audio360956 owner, final AudioItem val$item) {
+    TrackInfoLoadCallback(final Audio360956 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-        this.owner.showTrackInfoDialog(this.val$item, shoutcastInfo);
+        this.owner.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Codes -1 and -3 keep the returned HTML on the owner. Code -2 and any other code change
         // nothing.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3: {
-                this.owner.lastBadHtml = lastBadHtml;
+                this.owner.lastBadHtml = html;
                 // fallthrough
             }
             case -2: {

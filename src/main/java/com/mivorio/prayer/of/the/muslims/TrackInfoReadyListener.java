@@ -5,11 +5,11 @@ package com.mivorio.prayer.of.the.muslims;
  */
 final class TrackInfoReadyListener implements TrackInfoTask.Listener {
     final Audio360956 owner;
-    private final AudioItem val$item;
+    private final AudioItem item;
 
-    TrackInfoReadyListener(final Audio360956 owner, final AudioItem val$item) {
+    TrackInfoReadyListener(final Audio360956 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         if (artist != null || album != null || year != null) {
             this.owner.trackInfoArtist = artist;
@@ -30,7 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
         }
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
