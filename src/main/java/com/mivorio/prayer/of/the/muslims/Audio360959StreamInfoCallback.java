@@ -13,14 +13,14 @@ final class Audio360959StreamInfoCallback implements StreamInfoTask.DialogCallba
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo resultingStreamInfo) {
-        activity.showShoutcastInfo(item, resultingStreamInfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        activity.showShoutcastInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int result) {
-        // Only results -3 and -1 keep the returned HTML on the activity; other codes drop it.
-        switch (result) {
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML on the activity; other codes drop it.
+        switch (code) {
             case -3:
             case -1:
                 activity.mLastBadHtml = html;

@@ -22,10 +22,10 @@ final class AudioLoadListener implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onError(String html, int smc)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
-		switch (smc)
+		switch (code)
 		{
 		case -3:
 		case -1:

@@ -22,11 +22,11 @@ final class SecondAudioLoadListener implements StreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onError(String html, int smc)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is silently
 		// ignored.
-		switch (smc)
+		switch (code)
 		{
 		case -3:
 		case -1:

@@ -10,15 +10,15 @@ final class TrackLoadCallback implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }
