@@ -27,10 +27,10 @@ public class Audio360950 extends MivorioActivity
      * Shows a stream's track info: its current song under the title, and the station lines
      * unless info is ShoutcastInfo.empty() (compared by reference).
      */
-    void setClientTitle(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         removeDialog(3);
-        setClientTitleInternal();
+        stopWaitingForTrackInfo();
 
         trackTitle = item.title;
         trackShoutcast = "";
@@ -60,7 +60,7 @@ public class Audio360950 extends MivorioActivity
     }
 
     /** The wait for track info is over. */
-    void setClientTitleInternal()
+    void stopWaitingForTrackInfo()
     {
         pendingTask = null;
         pendingItem = null;

@@ -1,8 +1,8 @@
 package com.mivorio.prayer.of.the.muslims;
 
 /**
- * Binds one AudioItem to its Audio360946 owner, so Shoutcast info results update that item's
- * title.
+ * Binds one AudioItem to its Audio360946 owner, so Shoutcast info results show that item's
+ * track info.
  */
 final class AudioLoadListener implements StreamInfoTask.DialogCallback
 {

@@ -1,8 +1,8 @@
 package com.mivorio.prayer.of.the.muslims;
 
 /**
- * Binds one AudioItem to its Audio360950 owner, so Shoutcast info results update that item's
- * title.
+ * Binds one AudioItem to its Audio360950 owner, so Shoutcast info results show that item's
+ * track info.
  */
 final class SecondAudioLoadListener implements StreamInfoTask.DialogCallback
 {
@@ -18,7 +18,7 @@ final class SecondAudioLoadListener implements StreamInfoTask.DialogCallback
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		owner.setClientTitle(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

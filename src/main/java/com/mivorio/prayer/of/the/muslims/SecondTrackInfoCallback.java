@@ -16,7 +16,7 @@ final class SecondTrackInfoCallback implements TrackInfoTask.Listener
 	{
 		// get title info and make the title
 		owner.removeDialog(3);
-		owner.setClientTitleInternal();
+		owner.stopWaitingForTrackInfo();
 		owner.trackTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked rather than left
 		// over from an earlier track.

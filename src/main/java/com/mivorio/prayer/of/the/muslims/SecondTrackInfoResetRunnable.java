@@ -18,7 +18,7 @@ final class SecondTrackInfoResetRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setClientTitleInternal();
+		owner.stopWaitingForTrackInfo();
 		owner.setPlayPauseButtonState();
 		
 		owner.trackTitle = item.title;
