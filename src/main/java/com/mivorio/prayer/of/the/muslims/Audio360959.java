@@ -23,7 +23,7 @@ public class Audio360959 extends MivorioActivity {
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
-    volatile String mLastBadHtml;
+    volatile String lastBadHtml;
     private String trackInfoHtml = "";
 
     /**

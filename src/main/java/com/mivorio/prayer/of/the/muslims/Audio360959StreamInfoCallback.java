@@ -23,7 +23,7 @@ final class Audio360959StreamInfoCallback implements StreamInfoTask.DialogCallba
         switch (code) {
             case -3:
             case -1:
-                activity.mLastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
 
             default:
