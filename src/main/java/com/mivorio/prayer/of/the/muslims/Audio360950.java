@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
  */
 public class Audio360950 extends MivorioActivity
 {
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     String trackTitle;
     String trackAlbum;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
  */
 public class Audio360959 extends MivorioActivity {
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -38,6 +38,6 @@ final class Audio360959TrackInfoCallback implements TrackInfoTask.Listener {
         activity.updateTrackInfoHtml();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio360959.DIALOG_TRACK_INFO);
     }
 }

@@ -24,6 +24,6 @@ final class Audio360959TrackInfoResetRunnable implements Runnable {
         activity.updateTrackInfoHtml();
         activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio360959.DIALOG_TRACK_INFO);
     }
 }

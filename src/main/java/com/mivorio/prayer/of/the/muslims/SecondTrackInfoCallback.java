@@ -41,6 +41,6 @@ final class SecondTrackInfoCallback implements TrackInfoTask.Listener
 		owner.getTrackInfoDialogMessageFromTrackData();
 		owner.showingTrackInfo = true;
 		owner.setPlayPauseButtonState();
-		owner.showDialog(2);
+		owner.showDialog(Audio360950.DIALOG_TRACK_INFO);
 	}    
 }

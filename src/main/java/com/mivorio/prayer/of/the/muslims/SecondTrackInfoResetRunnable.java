@@ -31,6 +31,6 @@ final class SecondTrackInfoResetRunnable implements Runnable
 		// Must follow the field assignments above so the message reflects this item.
 		owner.getTrackInfoDialogMessageFromTrackData();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio360950.DIALOG_TRACK_INFO);
 	}    
 }
