@@ -3051,8 +3051,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOAD_TRACK_INFO = 3;
     /**
      * Request code for the write-settings screen, matched in onActivityResult.
      */

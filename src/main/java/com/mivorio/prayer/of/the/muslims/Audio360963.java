@@ -470,8 +470,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private final static int DIALOG_NOTIFICATION = 2;
-    private final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_NOTIFICATION = 2;
+    final static int DIALOG_PROGRESS = 3;
 
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;

@@ -29,7 +29,7 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 			return;
 		}
 		// get title info and make the title
-		owner.removeDialog(3);
+		owner.removeDialog(Audio360946.DIALOG_LOAD_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackTitle = item.title;
@@ -53,14 +53,14 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio360946.DIALOG_TRACK_INFO);
 	}    
 
 	// The same for an Audio360963 owner, whose fields are named trackInfo*.
 	private void onTrackInfoForAudio(String artist, String album, String year)
 	{
 		// Closes dialog 3 and stops the lookup before dialog 2 is filled in.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio360963.DIALOG_PROGRESS);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
@@ -80,6 +80,6 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 		audio.trackInfoDescription = item.description;
 		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio360963.DIALOG_NOTIFICATION);
 	}
 }

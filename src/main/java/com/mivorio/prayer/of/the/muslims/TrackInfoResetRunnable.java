@@ -17,7 +17,7 @@ final class TrackInfoResetRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio360946.DIALOG_LOAD_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		
@@ -30,6 +30,6 @@ final class TrackInfoResetRunnable implements Runnable
 		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio360946.DIALOG_TRACK_INFO);
 	}    
 }

@@ -12,7 +12,7 @@ final class TrackResetRunnable implements Runnable {
     @Override
     public final void run() {
         // Fills dialog 2 from the item alone and blanks every metadata field.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio360963.DIALOG_PROGRESS);
         audio.trackInfoTask = null;
         audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackResetRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.scrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio360963.DIALOG_NOTIFICATION);
     }
 }
