@@ -37,16 +37,15 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) 
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indices follow the order of ViewStyles.Styleable.AspectRatioImageView: 0 is
-        // the match flags, 1 the height ratio, 2 the target id and 3 the width ratio. Bit 0x01
-        // selects width matching and bit 0x02 height matching, so a value of 3 sets both.
-        matchWidth       = (a.getInt(0, 0) & 0x01) == 0x01;
-        matchHeight      = (a.getInt(0, 0) & 0x02) == 0x02;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x01 selects width matching and bit 0x02 height matching, so a value of 3 sets
+        // both.
+        matchWidth       = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+        matchHeight      = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
         // -1 means no target view, and the whole limit block in onMeasure is then skipped.
-        targetViewId     = a.getResourceId(2, -1);
-        this.widthRatio  = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        targetViewId     = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        this.widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every attribute has been read, because the TypedArray must not be
         // used afterwards.
         a.recycle();
