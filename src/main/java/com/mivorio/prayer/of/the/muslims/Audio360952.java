@@ -477,14 +477,13 @@ public class Audio360952 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                int position = 0;
-                audioService.startPosition = position;
+                audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio360952.this,
@@ -541,7 +540,7 @@ public class Audio360952 extends MivorioActivity
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service's list with the newly loaded one. If the contents already match, the
                 // index is not carried over and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: the loaded list
                     // is not attached and its index is not changed.
@@ -1023,10 +1022,7 @@ public class Audio360952 extends MivorioActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.prayer.of.the.muslims.AudioActivity", Context.MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.mivorio.prayer.of.the.muslims.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1316,9 +1312,7 @@ public class Audio360952 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = sharedHelper.isReachable(this, "material");
-
-        return parentReachable;
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -577,7 +576,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             // A non-null item means an info fetch was running; onPrepareDialog restarts it when
             // the busy dialog is shown again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 paused = true;
             }
@@ -863,7 +862,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                 // Callers pass the field itself, so this compares the service list with the new
                 // one. When they are equal, index and current item already agree and only the
                 // playback state is copied.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other list is left alone and keeps its own list.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1363,7 +1362,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if(adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(pos);
+            item = ((PlaylistAdapter) adapter).getItem(pos);
         }
 
         if(item != null && audioService != null) {
@@ -1671,7 +1670,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamReceiver);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
@@ -1700,7 +1699,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                             // Assets sit under the playlist folder when one is set; for example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1721,7 +1720,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                     FileInfoTask fileTask = new FileInfoTask(infoReceiver);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 } else {
                     // Nothing to fetch, so the busy dialog is removed after showDialog returns
                     // rather than while it is being prepared.
@@ -1758,10 +1757,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
             // A status of 0 reads as offline; anything else reads as online.
             shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + sep +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + sep +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + sep +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep +
+                    getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep +
+                    getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + sep +
+                    getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
