@@ -61,7 +61,7 @@ public class Audio360952 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     // Checker instance shared by all Audio360952 instances
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean ready = false;
 
@@ -1312,7 +1312,7 @@ public class Audio360952 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -2428,10 +2428,10 @@ public class Audio360952 extends MivorioActivity
     /**
      * True for any non-null uri other than lastBadHtml. A null uri always gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         boolean isNewHtml;
-        if (html != null && !html.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
         {
             isNewHtml = true;
         }
@@ -3056,12 +3056,11 @@ public class Audio360952 extends MivorioActivity
     }
 
     /**
-     * ringtoneType holds the request code 1, 2 or 3, not a RingtoneManager type. It is stored so
-     * that onActivityResult can resume the request.
+     * The request code 1, 2 or 3 is stored so that onActivityResult can resume the request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int which)
+    private void requestWriteSettingsPermission(int requestCode, int which)
     {
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = which;
 
         // Ask the user to allow this app to modify system settings

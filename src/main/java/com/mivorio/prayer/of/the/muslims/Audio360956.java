@@ -1154,7 +1154,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // Extras do not count when PendingIntents are matched, so with flag 0 a
                         // shared code would hand back an earlier intent with the earlier track.
-                        int notificationId = RequestCodeGenerator.next();
+                        int playRequestCode = RequestCodeGenerator.next();
 
                         Playlist currentList = playlist;
                         String displayName = item.title;
@@ -1175,7 +1175,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         // this playlist by itself.
                         playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
-                        PendingIntent pi = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if(pi == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1664,8 +1664,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             StreamInfoTask.DialogCallback streamReceiver = new StreamInfoTask.DialogCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo arg) {
-                                    showTrackInfoDialog(item, arg);
+                                public void onInfoLoaded(ShoutcastInfo info) {
+                                    showTrackInfoDialog(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamReceiver);
@@ -2802,9 +2802,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
      */
     private CacheSyncTask cacheSyncTask;
 
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String uri) {
         // False for null or for the value held in lastBadHtml.
-        return html != null && ! html.equals(lastBadHtml);
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     /**
@@ -2828,8 +2828,8 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkPrefs.isCacheEnabled();
-                boolean queueEnabled = NetworkPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2848,15 +2848,15 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // A pinned item keeps its downloaded mark only when Wi-Fi-only is
-                                // on and its file exists; otherwise it is marked not downloaded.
+                                // A pinned item keeps its downloaded mark only when the cache is
+                                // enabled and its file exists; otherwise it is marked not downloaded.
                                 if(cacheItem.cached) {
-                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2865,10 +2865,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued items are enqueued again when queueing is enabled. Items
+                                // Queued items are enqueued again with auto-download on. Items
                                 // still marked playing or streaming that the service no longer
                                 // plays become STOPPED.
-                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.enqueue(item.uri);
                                     }
@@ -2907,12 +2907,12 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
