@@ -80,7 +80,7 @@ public class Audio360952 extends MivorioActivity
     /**
      * -1 means not fetched yet. onCreate fills it only while it still holds -1.
      */
-    int defaultThemeColor = -1;
+    int defaultAccent = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1494,9 +1494,9 @@ public class Audio360952 extends MivorioActivity
 
 
         boolean dialogShowing = false;
-        if (defaultThemeColor == -1)
+        if (defaultAccent == -1)
         {
-            defaultThemeColor = AccentUtils.getDefaultAccent(this);
+            defaultAccent = AccentUtils.getDefaultAccent(this);
         }
 
         // dialogShowing is true when the info dialog was open or a fetch was in progress.
@@ -1850,7 +1850,7 @@ public class Audio360952 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AccentUtils.getAccentName(this, defaultThemeColor));
+                            AccentUtils.getAccentName(this, defaultAccent));
                 }
 
                 // Launch share intent
@@ -2788,7 +2788,7 @@ public class Audio360952 extends MivorioActivity
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AccentUtils.getAccentName(this, defaultThemeColor));
+                                        AccentUtils.getAccentName(this, defaultAccent));
                             }
 
                             // Launch share intent

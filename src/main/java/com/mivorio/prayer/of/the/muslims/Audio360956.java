@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -112,10 +111,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
     
 	/**
-	 * Color.WHITE is 0xFFFFFFFF, which as an int equals -1. The check in onCreate therefore always
-	 * sees the -1 marker and replaces this start value with the default accent.
+	 * The accent whose name a share text falls back on; -1 until onCreate reads the default.
 	 */
-	int accentColor = Color.WHITE;
+	int defaultAccent = -1;
 
     private String statusText;
 
@@ -559,10 +557,10 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 is the "not set" marker. The field starts as Color.WHITE, which is also -1, so this
-        // branch runs on every create.
-        if(accentColor == -1) {
-            accentColor = AccentUtils.getDefaultAccent(this);
+        // -1 is the "not set" marker, which the field starts with, so this branch runs on every
+        // create.
+        if(defaultAccent == -1) {
+            defaultAccent = AccentUtils.getDefaultAccent(this);
         }
 
         // A restored track-info dialog or a pending info fetch counts as paused. The playlist load
@@ -1121,7 +1119,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
                         String content = buildNowPlayingText(item);
 
                         if(content.length() == 0) {
-                            content = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
+                            content = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2226,7 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
 
                 // Empty text falls back to the listening_to string with the accent's name.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
