@@ -1678,9 +1678,9 @@ public class Audio360952 extends MivorioActivity
             if (shuffleSub != null)
             {
                 int checkId;
-                Playlist.PlaylistMode sh =
+                Playlist.PlaylistMode mode =
                         getShuffleMode();
-                if (sh == Playlist.PlaylistMode.SEQUENTIAL)
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
                 {
                     checkId = R.id.shuffle_mode_off;
                 }
@@ -1704,9 +1704,9 @@ public class Audio360952 extends MivorioActivity
             if (repeatSub != null)
             {
                 int checkId = R.id.repeat_mode_off;
-                Playlist.RepeatMode rep =
+                Playlist.RepeatMode mode =
                         getRepeatMode();
-                switch (rep)
+                switch (mode)
                 {
                     case ALL_TRACKS:
                         checkId = R.id.repeat_mode_all;
@@ -2198,7 +2198,7 @@ public class Audio360952 extends MivorioActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2221,12 +2221,12 @@ public class Audio360952 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A cached flag is cleared when the file is gone, or when storage
-                                // is unavailable and the file cannot be checked.
+                                // A cached flag is cleared when the file is gone or the cache is
+                                // disabled.
                                 if (cacheItem.cached)
                                 {
                                     // Make sure there's still a cache file there
-                                    boolean cachePresent = storageAvailable
+                                    boolean cachePresent = cacheEnabled
                                             && activity.isCacheFilePresent(cacheItem.localPath);
 
                                     if (!cachePresent)
@@ -2238,7 +2238,7 @@ public class Audio360952 extends MivorioActivity
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachePresent = storageAvailable
+                                    boolean cachePresent = cacheEnabled
                                             && activity.isCacheFilePresent(cacheItem.localPath);
 
                                     if (cachePresent)
@@ -2319,7 +2319,7 @@ public class Audio360952 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                boolean cachePresent = storageAvailable
+                                boolean cachePresent = cacheEnabled
                                         && activity.isCacheFilePresent(cacheItem.localPath);
                                 if (cacheItem.cached)
                                 {
