@@ -104,8 +104,8 @@ public class Audio360952 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private View trackInfoView;
     private boolean playlistExpandable;
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Audio360952 extends MivorioActivity
     {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

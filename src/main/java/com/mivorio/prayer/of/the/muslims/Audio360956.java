@@ -1887,9 +1887,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if(layoutManager != null) {
-            // -1 when no row is fully visible; stored as 0.
+            // NO_POSITION when no row is fully visible; stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
