@@ -1369,16 +1369,16 @@ public class Audio360952 extends MivorioActivity
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView print = (TextView) findViewById(R.id.track_title);
-        if (print != null)
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
         {
-            print.setTextColor(primaryColor);
+            textView.setTextColor(primaryColor);
         }
 
-        print = (TextView) findViewById(R.id.time_current);
-        if (print != null)
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
         {
-            print.setTextColor(primaryColor);
+            textView.setTextColor(primaryColor);
         }
 
         image = (ImageView) findViewById(R.id.prev);
@@ -1405,10 +1405,10 @@ public class Audio360952 extends MivorioActivity
             image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        print = (TextView) findViewById(R.id.time_total);
-        if (print != null)
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
         {
-            print.setTextColor(primaryColor);
+            textView.setTextColor(primaryColor);
         }
     }
 

@@ -3106,14 +3106,14 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
             imageView.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView cv = (TextView) findViewById(R.id.track_title);
-        if(cv != null) {
-            cv.setTextColor(selectedTint);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if(textView != null) {
+            textView.setTextColor(selectedTint);
         }
 
-        cv = (TextView) findViewById(R.id.time_current);
-        if(cv != null) {
-            cv.setTextColor(selectedTint);
+        textView = (TextView) findViewById(R.id.time_current);
+        if(textView != null) {
+            textView.setTextColor(selectedTint);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
@@ -3137,9 +3137,9 @@ public class Audio360956 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        cv = (TextView) findViewById(R.id.time_total);
-        if(cv != null) {
-            cv.setTextColor(selectedTint);
+        textView = (TextView) findViewById(R.id.time_total);
+        if(textView != null) {
+            textView.setTextColor(selectedTint);
         }
     }
 }
