@@ -4,13 +4,13 @@ package com.mivorio.prayer.of.the.muslims;
  * Load callback for one item's track info; it forwards the result and records the response text on
  * some failures.
  */
-final class Audio360945$16
+final class Audio360945StreamInfoCallback
   implements StreamInfoTask.DialogCallback
 {
   final Audio360945 activity;
   final AudioItem item;
 
-  Audio360945$16(Audio360945 activity, AudioItem item)
+  Audio360945StreamInfoCallback(Audio360945 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.prayer.of.the.muslims;
 
-final class Audio360945$17
+final class Audio360945TrackInfoCallback
   implements TrackInfoTask.Listener
 {
   final Audio360945 activity;
   final AudioItem item;
 
-  Audio360945$17(Audio360945 activity, AudioItem item)
+  Audio360945TrackInfoCallback(Audio360945 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.prayer.of.the.muslims;
 
 import android.widget.Toast;
 
-final class Audio360945$19
+final class Audio360945TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio360945 activity;
 
-  Audio360945$19(Audio360945 activity)
+  Audio360945TrackInfoErrorRunnable(Audio360945 activity)
   {
     this.activity = activity;
   }

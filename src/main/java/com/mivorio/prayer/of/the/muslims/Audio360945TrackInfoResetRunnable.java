@@ -4,13 +4,13 @@ package com.mivorio.prayer.of.the.muslims;
  * Shows the track info dialog with only the item's title and description; every other field is
  * cleared.
  */
-final class Audio360945$18
+final class Audio360945TrackInfoResetRunnable
   implements Runnable
 {
   final Audio360945 activity;
   final AudioItem item;
 
-  Audio360945$18(Audio360945 activity, AudioItem item)
+  Audio360945TrackInfoResetRunnable(Audio360945 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
