@@ -61,8 +61,8 @@ PlaylistAdapter.ItemClickListener
     * Dialog ids for showDialog. They are separate from the request codes below, even where the
     * numbers coincide.
     */
-   private static final int AUDIO_TRACK_INFO_DIALOG = 2;
-   private static final int AUDIO_LOAD_METADATA_DIALOG = 3;
+   static final int AUDIO_TRACK_INFO_DIALOG = 2;
+   static final int AUDIO_LOAD_METADATA_DIALOG = 3;
    private static final int WRITE_SETTINGS_REQUEST = 50;
 
    /**

@@ -15,8 +15,9 @@ final class Audio360945TrackInfoCallback
   @Override
   public final void onTrackInfo(String title, String album, String artist, String year)
   {
-    // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown, so both are never up
+    // together.
+    this.activity.removeDialog(Audio360945.AUDIO_LOAD_METADATA_DIALOG);
     this.activity.loadTask = null;
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -38,6 +39,6 @@ final class Audio360945TrackInfoCallback
     // All fields are set before the dialog is shown, because the dialog reads them.
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio360945.AUDIO_TRACK_INFO_DIALOG);
   }
 }

@@ -15,8 +15,7 @@ final class Audio360945TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio360945.AUDIO_LOAD_METADATA_DIALOG);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

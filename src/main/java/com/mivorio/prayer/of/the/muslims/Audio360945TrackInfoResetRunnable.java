@@ -19,7 +19,7 @@ final class Audio360945TrackInfoResetRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio360945.AUDIO_LOAD_METADATA_DIALOG);
     this.activity.loadTask = null;
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio360945TrackInfoResetRunnable
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio360945.AUDIO_TRACK_INFO_DIALOG);
   }
 }
