@@ -315,7 +315,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * longer saves the item as in flight. The dialog work is posted to handler, which was created
      * with the activity, so it runs on that thread whichever thread calls this.
      */
-    void showTrackInfo(final AudioItem pp, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -334,16 +334,16 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     if (info.getSongTitle().length() > 0) {
                         // The stream's current title follows the item title after a blank line:
                         // "Station", line separator, line separator, "Song".
-                        trackTitle = pp.title + nl + nl + info.getSongTitle();
+                        trackTitle = item.title + nl + nl + info.getSongTitle();
                     } else {
-                        trackTitle = pp.title;
+                        trackTitle = item.title;
                     }
 
                     // Status, listeners, peak, maximum and bitrate each take one line. A status
                     // other than 0 reads as online.
                     trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
-                    trackTitle = pp.title;
+                    trackTitle = item.title;
                 }
 
                 Audio360946.this.trackShoutcast = trackShoutcast;
@@ -352,11 +352,11 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 trackArtist = "";
                 trackAlbum = "";
                 trackYear = "";
-                trackDescription = pp.description;
+                trackDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(pp.uri);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -510,9 +510,9 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem pp = playlist.getItem(position);
-        if (pp != null) {
-            menu.setHeaderTitle(pp.title);
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUP_AUDIO_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 
         } else {
@@ -541,7 +541,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             menu.add(MENU_GROUP_AUDIO_SHARE, position, 0, R.string.audio_context_menu_share);
         }
 
-        addCacheMenuItems(menu, position, pp);
+        addCacheMenuItems(menu, position, item);
         addPlaybackMenuItems(menu, position, playlist.isCurrentIndex(position));
     }
 
@@ -1004,12 +1004,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem pp = null;
+        AudioItem item = null;
         if (adapter != null) {
-            pp = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
-        if (pp != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -2139,13 +2139,13 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         titleBar = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem pp = audioService.getCurrentItem();
-                    if (pp != null && pp.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (titleBar.length() > 0) {
                             titleBar += " ";
                         }
 
-                        titleBar += pp.uri;
+                        titleBar += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     titleBar = describeTrack(playlist.getCurrentItem());
@@ -2287,13 +2287,13 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled for every item, so the cancel issued in onStop
                     // stops it early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pp = activity.playlist.getItem(i);
-                        if (pp == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String cacheId = pp.uri;
-                        boolean onServicePlayable = pp.matches(servicePlayable);
+                        String cacheId = item.uri;
+                        boolean onServicePlayable = item.matches(servicePlayable);
 
                         if (activity.cacheService.hasItem(cacheId)) {
                             CacheItem ci = activity.cacheService.getItem(cacheId);
@@ -2326,8 +2326,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                             // allowed and the item is downloadable and not a live stream.
                             if (ci.state == CacheItem.CacheState.QUEUED) {
                                 if (allowAutomaticDownload) {
-                                    if (pp.isDownloadable() && !pp.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueue(pp.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.enqueue(item.uri);
                                     }
                                 }
                             }
@@ -2365,12 +2365,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pp = activity.playlist.getItem(i);
-                        if (pp == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String cacheId = pp.uri;
+                        String cacheId = item.uri;
 
                         if (activity.cacheService.hasItem(cacheId)) {
                             CacheItem ci = activity.cacheService.getItem(cacheId);
