@@ -2701,7 +2701,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -2867,16 +2867,16 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist. A service with no playlist counts as holding this one.
                 boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode servicePlaylistMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loadedPlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Shuffle and repeat modes from preferences override whatever the loaded file
                     // carried.
-                    playlist.repeatMode = servicePlaylistRepeatMode;
-                    playlist.playlistMode = servicePlaylistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2908,14 +2908,14 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.prayer.of.the.muslims.Audio360946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode servicePlaylistMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
-                    playlist.repeatMode = servicePlaylistRepeatMode;
-                    playlist.playlistMode = servicePlaylistMode;
+                Playlist loadedPlaylist = Audio360946_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
