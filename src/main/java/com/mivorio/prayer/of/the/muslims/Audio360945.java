@@ -618,7 +618,7 @@ PlaylistAdapter.ItemClickListener
       Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.Audio360945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio360945_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      // The same id is used in onCreate. hasSameId comparisons throughout this class depend on the
+      // The same id is used in onCreate. isSameAs comparisons throughout this class depend on the
       // two staying equal.
       builder.id = "Audio360945/playlist_828081_670689_360945";
       builder.type = Playlist.PlaylistType.AUTOMATIC;

@@ -327,7 +327,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 removeDialog(DIALOG_LOAD_TRACK_INFO);
                 String trackShoutcast = "";
-                // none() is compared by reference and stands for "no data". In that case only the
+                // empty() is compared by reference and stands for "no data". In that case only the
                 // item title is shown.
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String nl = System.getProperty("line.separator");
@@ -546,7 +546,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Dispatches on group id. The item id is the row position stored by onPlaylistItemContextMenu.
+     * Dispatches on group id. The item id is the row position stored by onCreateItemContextMenu.
      * An item id of -1 is not one of these entries and goes to the superclass.
      */
     @Override
