@@ -470,7 +470,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    final static int DIALOG_NOTIFICATION = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     final static int DIALOG_PROGRESS = 3;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -769,7 +769,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case DIALOG_NOTIFICATION: {
+            case DIALOG_TRACK_INFO: {
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -825,7 +825,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case DIALOG_NOTIFICATION: {
+            case DIALOG_TRACK_INFO: {
                 // The fields are filled only while showingTrackInfo is set. Each optional section
                 // (artist, album, year, Shoutcast, description) is hidden together with its
                 // heading and divider line when its text is null or empty.
@@ -1041,7 +1041,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                             scrollY = 0;
 
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_NOTIFICATION);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -1074,7 +1074,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                             fillTrackInfo(audioItem, ShoutcastInfo.empty());
                                             scrollY = 0;
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_NOTIFICATION);
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -1670,7 +1670,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                if (showRingtoneMenu && isNotCellPhone()) {
+                if (showRingtoneMenu && hasTelephony()) {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (showNotificationMenu) {
@@ -2113,7 +2113,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     }
 
     // True when the device has telephony (or its type cannot be determined)
-    private boolean isNotCellPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2582,7 +2582,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(DIALOG_NOTIFICATION);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isChangedHtml(audioItem.uri);
                 }
@@ -3024,7 +3024,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNotCellPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio360963.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);

@@ -80,6 +80,6 @@ final class TrackInfoCallback implements TrackInfoTask.Listener
 		audio.trackInfoDescription = item.description;
 		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(Audio360963.DIALOG_NOTIFICATION);
+		audio.showDialog(Audio360963.DIALOG_TRACK_INFO);
 	}
 }

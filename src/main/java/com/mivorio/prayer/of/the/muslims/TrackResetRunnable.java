@@ -23,6 +23,6 @@ final class TrackResetRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.scrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(Audio360963.DIALOG_NOTIFICATION);
+        audio.showDialog(Audio360963.DIALOG_TRACK_INFO);
     }
 }
