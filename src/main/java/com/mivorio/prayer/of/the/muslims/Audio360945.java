@@ -1091,7 +1091,7 @@ PlaylistAdapter.ItemClickListener
 
       // playlistView is assigned in onCreate, so this lookup relies on onCreate having run.
       PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if(item != null)
       {
          if(audioService != null)

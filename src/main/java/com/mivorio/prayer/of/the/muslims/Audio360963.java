@@ -2498,7 +2498,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.initialize();
-                if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2733,7 +2733,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
