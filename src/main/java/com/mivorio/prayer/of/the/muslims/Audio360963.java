@@ -1589,10 +1589,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Progress set by code is ignored, so updates from the service do not seek
                         // playback back to where it already is.
-                        if (!b) {
+                        if (!fromUser) {
                             return;     // Not changed by the user
                         }
                         if (audioService != null) {
@@ -1700,10 +1700,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6 /* Track info */: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
-                            this.gettingTrackInfoItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
+                            this.gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1745,9 +1745,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(id);
-                            if (item2 != null) {
-                                String message = getTrackDescription(item2);
+                            AudioItem audioItem = this.playlist.getItem(id);
+                            if (audioItem != null) {
+                                String message = getTrackDescription(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
                                 }
@@ -1770,13 +1770,13 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 // Caching-related operations
                 case 19 /* Delete cached file */: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1785,15 +1785,15 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11 /* Download and autoplay */: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct. The system
                             // matches PendingIntents by request code and intent, not by extras, so
                             // reusing one code would replace an earlier track's auto-play intent.
                             int requestCode = RequestCodeGenerator.next();
 
                             Playlist thisPlaylist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent autoPlayIntent = new Intent("com.mivorio.prayer.of.the.muslims.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", id);
@@ -1817,10 +1817,10 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                 // The bound cache service is called directly when available.
                                 // Otherwise the same request is sent as a service intent.
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingAutoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     this.startService(intent);
@@ -1836,13 +1836,13 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12 /* Download */: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.enqueue(item2.uri);
+                                audioCacheService.enqueue(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.prayer.of.the.muslims.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.prayer.of.the.muslims.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1852,9 +1852,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13 /* Stop download */: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancel(item2.uri);
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancel(audioItem.uri);
                         }
                     }
                     break;
@@ -2258,25 +2258,25 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
         menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 int checkedId;
                 if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 } else {
                     checkedId = R.id.shuffle_mode_on;
                 }
-                MenuItem menuItem2 = menu2.findItem(checkedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2289,9 +2289,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem menuItem2 = menu2.findItem(checkedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
