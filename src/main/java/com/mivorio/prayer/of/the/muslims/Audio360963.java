@@ -1714,9 +1714,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         // The write-settings permission is obtained first; the storage permission
                         // follows in requestRingtonePermission.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, id);
+                            requestRingtonePermission(REQUEST_RINGTONE, id);
                         } else {
-                            requestWriteSettingsPermission(1, id);
+                            requestWriteSettingsPermission(REQUEST_RINGTONE, id);
                         }
                     }
                     break;
@@ -1724,9 +1724,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 case 2 /* Notification sound */: {
                     if (showNotificationMenu) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, id);
+                            requestRingtonePermission(REQUEST_NOTIFICATION_SOUND, id);
                         } else {
-                            requestWriteSettingsPermission(2, id);
+                            requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, id);
                         }
                     }
                     break;
@@ -1734,9 +1734,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 case 3 /* Alarm sound */: {
                     if (showAlarmMenu) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, id);
+                            requestRingtonePermission(REQUEST_ALARM_SOUND, id);
                         } else {
-                            requestWriteSettingsPermission(3, id);
+                            requestWriteSettingsPermission(REQUEST_ALARM_SOUND, id);
                         }
                     }
                     break;
