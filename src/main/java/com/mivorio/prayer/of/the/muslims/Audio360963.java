@@ -1901,7 +1901,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                 case 18 /* Start from beginning */: {
                     if (audioService != null && this.playlist != null) {
                         boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean save = false;
+                        boolean changed = false;
                         if (isCurrentPlaylist && this.playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1909,13 +1909,13 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.updateProgress(this.playlist.getUri(id), 0);
                             }
-                            save = true;
+                            changed = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.updateProgress(this.playlist.getUri(id), 0);
-                            save = true;
+                            changed = true;
                         }
 
-                        if (save) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
