@@ -2429,7 +2429,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // A requested auto-play index is played only if the service is preparing, or is paused
+            // A requested auto-play index is played only if the service is stopped, or is paused
             // on some other list. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
