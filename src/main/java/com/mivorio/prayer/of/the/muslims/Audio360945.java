@@ -982,7 +982,6 @@ PlaylistAdapter.ItemClickListener
    private String getSoundTypeName(int soundType)
    {
       int resId;
-      String typeName;
 
       switch(soundType)
       {
@@ -1009,9 +1008,8 @@ PlaylistAdapter.ItemClickListener
             throw new IllegalArgumentException("Invalid type: " + soundType);
          }
       }
-      typeName = getString(resId);
 
-      return typeName;
+      return getString(resId);
    }
 
    /**
@@ -1775,15 +1773,13 @@ PlaylistAdapter.ItemClickListener
    @Override
    protected String getActivityTitleForAnalytics()
    {
-      String title = getString(R.string.Audio360945_activity_title);
-      return title;
+      return getString(R.string.Audio360945_activity_title);
    }
 
    @Override
    public String[] getParentClassNamesArray()
    {
-      String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-      return classNamesArray;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -1957,8 +1953,7 @@ PlaylistAdapter.ItemClickListener
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null)
       {
-         int rotation = display.getRotation();
-         lastRotation = rotation;
+         lastRotation = display.getRotation();
       }
 
       // -1 makes applyTheme derive the colours from the toolbar theme.
@@ -2241,8 +2236,7 @@ PlaylistAdapter.ItemClickListener
 
       // The refresh action exists only for expandable playlists. Otherwise refreshItem stays null,
       // and updateRefreshItem only records refreshPending.
-      Boolean showRefreshButton = needRefreshAction;
-      if(showRefreshButton)
+      if(needRefreshAction)
       {
          refreshItem = menu.findItem(R.id.refresh);
          if(refreshPending)
@@ -2498,8 +2492,7 @@ PlaylistAdapter.ItemClickListener
             else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                AudioItem currentItem = playlist.getCurrentItem();
-               String nowPlaying = formatNowPlaying(currentItem);
-               text = nowPlaying;
+               text = formatNowPlaying(currentItem);
             }
 
             String shareText = "";
@@ -2803,8 +2796,7 @@ PlaylistAdapter.ItemClickListener
    {
       // Shuffle and repeat modes live in this named file, apart from the getPreferences file that
       // holds the scroll position and track state.
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.prayer.of.the.muslims.AudioActivity", Context.MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences("com.mivorio.prayer.of.the.muslims.AudioActivity", Context.MODE_PRIVATE);
    }
 
    @Override
