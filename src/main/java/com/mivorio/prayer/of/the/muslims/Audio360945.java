@@ -1668,9 +1668,9 @@ PlaylistAdapter.ItemClickListener
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
       {
          @Override
-         public void onClick(DialogInterface dialog, int item)
+         public void onClick(DialogInterface dialog, int which)
          {
-            switch(item)
+            switch(which)
             {
                case DialogInterface.BUTTON_POSITIVE:
                {
@@ -1889,13 +1889,13 @@ PlaylistAdapter.ItemClickListener
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      Intent aboutIntent = getIntent();
+      Intent intent = getIntent();
       // A recreated screen does not play the requested track again.
-      if(aboutIntent != null && savedInstanceState == null)
+      if(intent != null && savedInstanceState == null)
       {
          // -1 means no track was requested.
-         autoPlayTrack = aboutIntent.getIntExtra("AutoPlayTrack", -1);
-         aboutIntent.getBooleanExtra("fromNotification", false);
+         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
       }
       // Playing the first track automatically is off. Only an explicit AutoPlayTrack extra starts
       // playback on entry.
@@ -2962,8 +2962,8 @@ PlaylistAdapter.ItemClickListener
                            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                            // Pause and stop apply only when the menu's track is this playlist's
                            // current one and the service is playing this playlist.
-                           boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
-                           canPause = playingThisPlaylist && selectedTrackExists;
+                           boolean selectedTrackIsCurrent = playlist.isCurrentIndex(songIndex);
+                           canPause = playingThisPlaylist && selectedTrackIsCurrent;
                         }
                         if(canPause)
                         {
@@ -2984,8 +2984,8 @@ PlaylistAdapter.ItemClickListener
                         if(playlist != null)
                         {
                            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                           boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
-                           canStop = playingThisPlaylist && selectedTrackExists;
+                           boolean selectedTrackIsCurrent = playlist.isCurrentIndex(songIndex);
+                           canStop = playingThisPlaylist && selectedTrackIsCurrent;
                         }
                         if(canStop)
                         {
@@ -3007,8 +3007,8 @@ PlaylistAdapter.ItemClickListener
                      {
                         boolean eventHandled = false;
                         boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean selectedTrackExists = playlist.isCurrentIndex(songIndex);
-                        boolean canResetTimes = playingThisPlaylist && selectedTrackExists;
+                        boolean selectedTrackIsCurrent = playlist.isCurrentIndex(songIndex);
+                        boolean canResetTimes = playingThisPlaylist && selectedTrackIsCurrent;
 
                         if(canResetTimes)
                         {
