@@ -3585,38 +3585,38 @@ PlaylistAdapter.ItemClickListener
                      titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                   }
 
-                  View subtitleHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                  View subtitleLineTextView = trackInfoView.findViewById(R.id.artist_line);
-                  TextView subtitleTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                  View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+                  View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
+                  TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                   if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                   {
-                     if(subtitleHeadingTextView != null)
+                     if(artistHeadingTextView != null)
                      {
-                        subtitleHeadingTextView.setVisibility(View.VISIBLE);
+                        artistHeadingTextView.setVisibility(View.VISIBLE);
                      }
-                     if(subtitleLineTextView != null)
+                     if(artistLineTextView != null)
                      {
-                        subtitleLineTextView.setVisibility(View.VISIBLE);
+                        artistLineTextView.setVisibility(View.VISIBLE);
                      }
-                     if(subtitleTextView != null)
+                     if(artistTextView != null)
                      {
-                        subtitleTextView.setText(trackInfoArtist);
-                        subtitleTextView.setVisibility(View.VISIBLE);
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
                      }
                   }
                   else
                   {
-                     if(subtitleHeadingTextView != null)
+                     if(artistHeadingTextView != null)
                      {
-                        subtitleHeadingTextView.setVisibility(View.GONE);
+                        artistHeadingTextView.setVisibility(View.GONE);
                      }
-                     if(subtitleLineTextView != null)
+                     if(artistLineTextView != null)
                      {
-                        subtitleLineTextView.setVisibility(View.GONE);
+                        artistLineTextView.setVisibility(View.GONE);
                      }
-                     if(subtitleTextView != null)
+                     if(artistTextView != null)
                      {
-                        subtitleTextView.setVisibility(View.GONE);
+                        artistTextView.setVisibility(View.GONE);
                      }
                   }
 
