@@ -1111,13 +1111,13 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekTo = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 String timeStr;
-                if (seekTo != -1) {
-                    seekBar.setProgress(seekTo);
-                    timeStr = TimeFormatter.format(seekTo);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeStr = TimeFormatter.format(position);
                 } else {
-                    seekBar.setProgress(seekTo);
+                    seekBar.setProgress(position);
                     timeStr = "0:00";
                 }
 
@@ -2128,7 +2128,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share: {
-                String titleBar = "";
+                String shareText = "";
 
                 // Share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and adds the URI when the item allows it. Otherwise it describes
@@ -2136,28 +2136,28 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        titleBar = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (titleBar.length() > 0) {
-                            titleBar += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        titleBar += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    titleBar = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (titleBar.length() == 0) {
-                    titleBar = getString(R.string.listening_to, AccentUtils.getAccentName(Audio360946.this, accentIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AccentUtils.getAccentName(Audio360946.this, accentIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, titleBar);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 // start the activity
                 startActivity(shareIntent);
