@@ -640,7 +640,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int backgroundColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
@@ -651,7 +651,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(backgroundColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
