@@ -1640,7 +1640,7 @@ PlaylistAdapter.ItemClickListener
    private boolean canWriteSettings()
    {
       // Before API 23 no runtime grant is needed to write system settings.
-      if(Build.VERSION.SDK_INT >= 23)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }

@@ -1231,7 +1231,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no such grant exists, so it counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
