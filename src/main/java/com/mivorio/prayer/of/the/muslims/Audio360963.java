@@ -1808,8 +1808,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             }
                             // The play request carries a pending load of the saved playlist file
                             // along with it.
-                            Intent plmIntent = Audio360963_PlaylistManager.createLoadIntent(this, "Audio360963_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), plmIntent, 0);
+                            Intent loadIntent = Audio360963_PlaylistManager.createLoadIntent(this, "Audio360963_playlist.json");
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                             autoPlayIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
