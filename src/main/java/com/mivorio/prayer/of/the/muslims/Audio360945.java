@@ -1858,7 +1858,7 @@ PlaylistAdapter.ItemClickListener
       if(savedInstanceState != null)
       {
          // A non-null pendingItem means a metadata load was in progress when the state was saved.
-         // That makes the playlist load above use a maximum age of 0.
+         // That makes the playlist load below use a maximum age of 0.
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastHtml = savedInstanceState.getString("LastBad7Html");
 
