@@ -2833,7 +2833,7 @@ PlaylistAdapter.ItemClickListener
                               // PendingIntents with an equal intent and the same request code are
                               // shared, and flag 0 keeps the existing extras.
                               int requestCode = RequestCodeGenerator.next();
-                              Playlist nowPlaying = playlist;
+                              Playlist thisPlaylist = playlist;
                               String track = audioItem.title;
                               // The play intent carries the playlist id, the manager prefix and a
                               // load intent, so the service can find the playlist when the intent
@@ -2841,9 +2841,9 @@ PlaylistAdapter.ItemClickListener
                               Intent playIntent = new Intent("com.mivorio.prayer.of.the.muslims.audio.action.PLAY", null, this, AudioService.class);
                               playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.TRACK_INDEX", songIndex);
                               playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYER_TYPE", 0);
-                              if(nowPlaying != null)
+                              if(thisPlaylist != null)
                               {
-                                 playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_ID", nowPlaying.id);
+                                 playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_ID", thisPlaylist.id);
                               }
                               playIntent.putExtra("com.mivorio.prayer.of.the.muslims.extra.PLAYLIST_MANAGER_PREFIX", Audio360945_PlaylistManager.getPrefix());
                               if(track != null && !track.isEmpty())
