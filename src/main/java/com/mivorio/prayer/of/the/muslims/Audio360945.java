@@ -3139,7 +3139,7 @@ PlaylistAdapter.ItemClickListener
                   AudioItem selectedItem = playlist.getItem(songIndex);
                   if(selectedItem != null)
                   {
-                     boolean online = selectedItem.trackType.isLiveStream();
+                     selectedItem.trackType.isLiveStream();
                      pendingItem = selectedItem;
                      showDialog(AUDIO_LOAD_METADATA_DIALOG);
                   }
