@@ -3804,7 +3804,7 @@ PlaylistAdapter.ItemClickListener
                      };
                      StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                      loadTask = streamTask;
-                     streamTask.execute(new String[]{item.uri});
+                     streamTask.execute(item.uri);
                   }
                   else
                   {
@@ -3876,7 +3876,7 @@ PlaylistAdapter.ItemClickListener
                   {
                      FileInfoTask fileTask = new FileInfoTask(trackListener);
                      loadTask = fileTask;
-                     fileTask.execute(new String[]{item.uri});
+                     fileTask.execute(item.uri);
                   }
                }
             }

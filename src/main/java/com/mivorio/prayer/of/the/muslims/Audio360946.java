@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1639,7 +1638,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                     pendingTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{item.uri});
+                    shoutcastTask.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -1677,7 +1676,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd throws IOException when the asset is absent or stored compressed. The
                     // spinner is then dismissed and no dialog follows.
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    assetTask.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     e.printStackTrace();
                     pendingTask = null;
@@ -1696,7 +1695,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
 
             FileInfoTask remoteTask = new FileInfoTask(listener);
             pendingTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(item.uri);
         }
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1011,7 +1010,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -1061,7 +1060,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                                     path = folder + "/" + path;
                                 }
 
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -1083,7 +1082,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{audioItem.uri});
+                            fileInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
