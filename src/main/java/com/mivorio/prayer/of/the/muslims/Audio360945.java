@@ -98,11 +98,11 @@ PlaylistAdapter.ItemClickListener
    private ImageButton pauseButton;
    private TextView titleView;
    /**
-    * -1 means not read yet; onCreate fills it from the theme.
+    * -1 means not read yet; onCreate fills it with the default accent.
     */
-   int themeColor = -1;
-   private int colorPrimary = -536870913;
-   private int colorActive = -536870913;
+   int defaultAccent = -1;
+   private int colorPrimary = 0xdfffffff;
+   private int colorActive = 0xdfffffff;
    private Toast toast = null;
    /**
     * -1 means no request is pending. These values are set before a permission or settings round
@@ -1848,9 +1848,9 @@ PlaylistAdapter.ItemClickListener
       layoutManager = new LinearLayoutManager(this);
       playlistView.setLayoutManager(layoutManager);
 
-      if(themeColor == -1)
+      if(defaultAccent == -1)
       {
-         themeColor = AccentUtils.getDefaultAccent(this);
+         defaultAccent = AccentUtils.getDefaultAccent(this);
       }
 
       boolean showTrackInfo = false;
@@ -2504,7 +2504,7 @@ PlaylistAdapter.ItemClickListener
             }
             else
             {
-               shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, themeColor));
+               shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3099,7 +3099,7 @@ PlaylistAdapter.ItemClickListener
                               String shareText = formatNowPlaying(selectedItem);
                               if(shareText.length() == 0)
                               {
-                                 shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, themeColor));
+                                 shareText = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                               }
 
                               shareIntent = new Intent(Intent.ACTION_SEND);

@@ -88,9 +88,9 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    int accentIndex = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    int defaultAccent = -1;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private int lastRotation = -1;
@@ -610,7 +610,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeTrack(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentIndex));
+                                text = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1300,8 +1300,8 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known. It is worked out once per instance.
-        if (accentIndex == -1) {
-            accentIndex = AccentUtils.getDefaultAccent(this);
+        if (defaultAccent == -1) {
+            defaultAccent = AccentUtils.getDefaultAccent(this);
         }
 
         // Set when a track-info lookup was in flight at save time. The playlist load below then
@@ -2151,7 +2151,7 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentUtils.getAccentName(Audio360946.this, accentIndex));
+                    shareText = getString(R.string.listening_to, AccentUtils.getAccentName(Audio360946.this, defaultAccent));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

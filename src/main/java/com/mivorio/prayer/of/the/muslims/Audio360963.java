@@ -62,8 +62,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * Brings each playlist item's cache state in line with the files on disk and with what the
@@ -501,9 +501,9 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 means the accent colour has not been read yet; onCreate reads it once.
+     * -1 means the default accent has not been read yet; onCreate reads it once.
      */
-    int accentColor = -1;
+    int defaultAccent = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1206,8 +1206,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AccentUtils.getDefaultAccent(this);
+        if (defaultAccent == -1) {
+            defaultAccent = AccentUtils.getDefaultAccent(this);
         }
 
         boolean showingInfoDialog = false;
@@ -1748,7 +1748,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = getTrackDescription(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
+                                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
                     message = getTrackDescription(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, accentColor));
+                    message = getString(R.string.listening_to, AccentUtils.getAccentName(this, defaultAccent));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
