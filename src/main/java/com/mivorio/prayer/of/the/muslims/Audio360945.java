@@ -352,7 +352,7 @@ PlaylistAdapter.ItemClickListener
    private String statusText;
    AudioItem pendingItem;
    TrackInfoTask loadTask;
-   volatile String lastHtml;
+   volatile String lastBadHtml;
 
    private boolean playlistExpandable;
    private boolean autoPlayFirst;
@@ -1130,11 +1130,11 @@ PlaylistAdapter.ItemClickListener
    boolean showingTrackInfo;
 
    /**
-    * True only for a non-null value that differs from lastHtml, so null never counts as new.
+    * True only for a non-null value that differs from lastBadHtml, so null never counts as new.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String uri)
    {
-      return (html != null && !html.equals(lastHtml));
+      return (uri != null && !uri.equals(lastBadHtml));
    }
 
    /**
@@ -1860,7 +1860,7 @@ PlaylistAdapter.ItemClickListener
          // A non-null pendingItem means a metadata load was in progress when the state was saved.
          // That makes the playlist load below use a maximum age of 0.
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
          pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(pendingItem != null)
@@ -2072,7 +2072,7 @@ PlaylistAdapter.ItemClickListener
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
 
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastBadHtml);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is saved only while the dialog is showing; otherwise onCreate restores
@@ -3789,7 +3789,7 @@ PlaylistAdapter.ItemClickListener
                if(item.trackType.isLiveStream())
                {
                   // Station info is fetched only when isNewHtml reports the uri as different from
-                  // lastHtml. Otherwise the dialog opens without station info.
+                  // lastBadHtml. Otherwise the dialog opens without station info.
                   boolean needTrackInfo = isNewHtml(item.uri);
                   if(needTrackInfo)
                   {

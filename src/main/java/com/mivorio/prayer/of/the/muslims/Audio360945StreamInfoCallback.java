@@ -25,9 +25,9 @@ final class Audio360945StreamInfoCallback
   @Override
   public final void onError(String response, int errorCode)
   {
-    // Only error codes -3 and -1 keep the response in lastHtml; other failures change nothing
+    // Only error codes -3 and -1 keep the response in lastBadHtml; other failures change nothing
     // here.
     if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastHtml = response;
+      this.activity.lastBadHtml = response;
   }
 }

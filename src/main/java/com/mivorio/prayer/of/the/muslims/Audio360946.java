@@ -951,12 +951,12 @@ public class Audio360946 extends MivorioActivity implements View.OnClickListener
      * True when the URI differs from lastBadHtml. A null URI counts as not new. Track info for a
      * live stream is fetched only when this returns true.
      */
-    private boolean isNewHtml(String strHtml) {
-        if (strHtml == null) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null) {
             return false;
         }
 
-        return !strHtml.equals(lastBadHtml);
+        return !uri.equals(lastBadHtml);
     }
 
     /**

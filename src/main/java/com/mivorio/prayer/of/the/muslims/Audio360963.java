@@ -756,8 +756,8 @@ public class Audio360963 extends MivorioActivity implements View.OnClickListener
      * Null counts as unchanged. Any other path is changed unless it is the one whose info page
      * last failed.
      */
-    private boolean isChangedHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isChangedHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
